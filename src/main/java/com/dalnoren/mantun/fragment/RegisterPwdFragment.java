@@ -212,7 +212,7 @@ public class RegisterPwdFragment extends Fragment implements View.OnClickListene
 
 		mProgress.setVisibility(ProgressBar.VISIBLE);
 		
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		if( mCurrMode == 4 ) {
 			BindignLoginData qqlogin = (BindignLoginData) getArguments().getSerializable("qqlogin");
 			
@@ -279,7 +279,7 @@ public class RegisterPwdFragment extends Fragment implements View.OnClickListene
 
 		mProgress.setVisibility(ProgressBar.VISIBLE);
 		
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		
 		params.add(new BasicNameValuePair("oldpassword", oldpassword));
 		params.add(new BasicNameValuePair("password", password));
@@ -320,7 +320,7 @@ public class RegisterPwdFragment extends Fragment implements View.OnClickListene
 
 		mProgress.setVisibility(ProgressBar.VISIBLE);
 		
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		
 		params.add(new BasicNameValuePair("password", password));
 		
@@ -358,7 +358,7 @@ public class RegisterPwdFragment extends Fragment implements View.OnClickListene
 
 		mProgress.setVisibility(ProgressBar.VISIBLE);
 		
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		
 		params.add(new BasicNameValuePair("oldpassword", oldpassword));
 		params.add(new BasicNameValuePair("password", password));
@@ -397,7 +397,7 @@ public class RegisterPwdFragment extends Fragment implements View.OnClickListene
 
 		mProgress.setVisibility(ProgressBar.VISIBLE);
 		
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		
 		params.add(new BasicNameValuePair("phone", mCurrPhone));
 		params.add(new BasicNameValuePair("password", password));
