@@ -1,0 +1,6 @@
+package com.dalnoren.mantun.data;
+
+public class ProvinceData {
+	public String name;
+	public String ProID;
+}

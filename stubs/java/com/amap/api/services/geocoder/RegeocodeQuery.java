@@ -1,0 +1,14 @@
+package com.amap.api.services.geocoder;
+
+import com.amap.api.services.core.LatLonPoint;
+
+/**
+ * Stand-in for the AMap search SDK's reverse-geocode query.
+ */
+public class RegeocodeQuery {
+	final LatLonPoint point;
+
+	public RegeocodeQuery(LatLonPoint point, float radius, String latLonType) {
+		this.point = point;
+	}
+}
