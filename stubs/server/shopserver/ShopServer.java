@@ -1358,12 +1358,13 @@ public class ShopServer {
 		return ok("支付成功", null);
 	}
 
-	/** The WeChat sign-in API: a code gives a token and an open id (the same code, the same id); no envelope. */
+	/** The WeChat sign-in API: a code gives a token and the open id of the app's one user; no envelope. */
 	private JsonObject wechat(String path) {
 		JsonObject o = new JsonObject();
 		String openid = p("openid");
 		if (path.equals("/sns/oauth2/access_token") && !p("code").isEmpty()) {
-			openid = "o" + UUID.nameUUIDFromBytes(p("code").getBytes(UTF_8)).toString().replace("-", "").substring(0, 27);
+			// the stand-in WeChat app has one user: one open id per app id, whatever the code
+			openid = "o" + UUID.nameUUIDFromBytes(p("appid").getBytes(UTF_8)).toString().replace("-", "").substring(0, 27);
 			o.addProperty("access_token", "AT" + openid);
 			o.addProperty("expires_in", 7200);
 			o.addProperty("openid", openid);

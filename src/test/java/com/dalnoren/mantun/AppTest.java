@@ -1,0 +1,129 @@
+package com.dalnoren.mantun;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.dalnoren.mantun.activity.LoginRegisterActivity;
+import com.dalnoren.mantun.activity.MainActivity;
+import com.dalnoren.mantun.activity.StartActivity;
+import com.dalnoren.mantun.data.Global;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import shopserver.ShopServer;
+
+/**
+ * Base of the job tests: a fresh shop server per test on a free port of 127.0.0.1, the app pointed
+ * at it, and the few moves a user makes (start the app, wait for replies, follow a started screen,
+ * type, tap, log in).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class AppTest {
+
+	protected ShopServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = ShopServer.start(0);
+		System.setProperty("mantun.server", server.origin());
+		// the app keeps its state in statics, which outlive a test in Robolectric's sandbox
+		Global.USERINFO = null;
+		Global.CURRENT_CITY = null;
+		Global.screenWidth = 0;
+		Global.screenHeight = 0;
+	}
+
+	@After
+	public void stopServer() {
+		System.clearProperty("mantun.server");
+		server.stop();
+	}
+
+	/** Lets ms of real time pass: replies come on worker threads, the main looper follows the clock. */
+	protected static void settle(long ms) {
+		for (long t = 0; t < ms; t += 20) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+	}
+
+	/** Runs the app until cond holds (at most 10 s), and fails if it never does. */
+	protected static void waitFor(BooleanSupplier cond) {
+		for (int i = 0; i < 500 && !cond.getAsBoolean(); i++)
+			settle(20);
+		assertTrue("the app never got there", cond.getAsBoolean());
+	}
+
+	/** Starts the app as the launcher does: StartActivity, which goes on into MainActivity. */
+	protected MainActivity startApp() {
+		Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		settle(1600);
+		return next(start, MainActivity.class);
+	}
+
+	/** The screen that from started last, built and shown as the system would. */
+	protected static <T extends Activity> T next(Activity from, Class<T> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no screen was opened", intent);
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		T a = Robolectric.buildActivity(cls, intent).setup().get();
+		settle(100);
+		return a;
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	protected static void tap(Activity a, int id) {
+		a.findViewById(id).performClick();
+		settle(100);
+	}
+
+	protected static void tap(View v) {
+		v.performClick();
+		settle(100);
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected static AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	/** Logs in through the login screen, as a user does from any screen that asks for it. */
+	protected static LoginRegisterActivity login(Activity from, String user, String password) {
+		LoginRegisterActivity login = next(from, LoginRegisterActivity.class);
+		type(login, R.id.edit_login_username, user);
+		type(login, R.id.edit_login_pwd, password);
+		tap(login, R.id.btn_login_login);
+		waitFor(() -> Global.USERINFO != null);
+		return login;
+	}
+}
