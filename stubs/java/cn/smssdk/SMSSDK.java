@@ -2,6 +2,8 @@ package cn.smssdk;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.List;
 import java.util.Map;
@@ -11,9 +13,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the Mob SMSSDK: a small SMS verification service on the device. A requested code
- * is a random 4-digit number kept per phone and sent to the phone as a text message (the
- * SMS_RECEIVED broadcast that cn.smssdk.gui.SMSReceiver reads); a submitted code is checked
- * against it. Every answer goes to each registered EventHandler, on a worker thread.
+ * is a random 4-digit number kept per phone and sent to the phone as a text message that arrives
+ * 2 s later (the SMS_RECEIVED broadcast that cn.smssdk.gui.SMSReceiver reads); a submitted code is
+ * checked against it. Every answer goes to each registered EventHandler, on a worker thread.
  */
 public class SMSSDK {
 	public static final int RESULT_COMPLETE = -1;
@@ -39,8 +41,9 @@ public class SMSSDK {
 	public static void getVerificationCode(String zone, String phone) {
 		String code = String.format("%04d", new Random().nextInt(10000));
 		sCodes.put(zone + phone, code);
-		sContext.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-				.putExtra("sms_body", "您的验证码是：" + code + "，请不要把验证码泄露给其他人。"));
+		final Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED")
+				.putExtra("sms_body", "您的验证码是：" + code + "，请不要把验证码泄露给其他人。");
+		new Handler(Looper.getMainLooper()).postDelayed(() -> sContext.sendBroadcast(sms), 2000);
 		answer(EVENT_GET_VERIFICATION_CODE, RESULT_COMPLETE, null);
 	}
 

@@ -2,6 +2,8 @@ package com.tencent.tauth;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,7 +18,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for the QQ Connect SDK's entry class. The device's QQ user approves every sign-in: the
  * answer (open id, access token) comes on the main thread and the session is kept in the one
- * instance per app id. A share answers complete without sharing.
+ * instance per app id. A share opens QQ's share screen (its mqqapi:// link with the title, target
+ * url and app name) and answers complete.
  */
 public class Tencent {
 	private static Tencent sInstance;
@@ -46,6 +49,9 @@ public class Tencent {
 	}
 
 	public void shareToQQ(Activity activity, Bundle params, final IUiListener listener) {
+		activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("mqqapi://share/to_fri").buildUpon()
+				.appendQueryParameter("title", params.getString("title")).appendQueryParameter("url", params.getString("targetUrl"))
+				.appendQueryParameter("app_name", params.getString("appName")).build()));
 		mHandler.post(() -> listener.onComplete(new JSONObject()));
 	}
 

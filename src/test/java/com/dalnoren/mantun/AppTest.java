@@ -7,8 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 
@@ -18,6 +26,8 @@ import com.dalnoren.mantun.activity.StartActivity;
 import com.dalnoren.mantun.data.Global;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -114,7 +124,7 @@ public abstract class AppTest {
 	}
 
 	protected static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** Logs in through the login screen, as a user does from any screen that asks for it. */
@@ -125,5 +135,51 @@ public abstract class AppTest {
 		tap(login, R.id.btn_login_login);
 		waitFor(() -> Global.USERINFO != null);
 		return login;
+	}
+
+	/** The system's media store, as far as the photo screens use it: the files it was told of, by content uri. */
+	public static class Media extends ContentProvider {
+		final List<String> files = new ArrayList<>();
+
+		@Override
+		public Bundle call(String method, String path, Bundle extras) { // MediaStore.scanFile
+			files.add(path);
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, files.size() - 1));
+			return out;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA }); // a file's path; no thumbnails
+			if (uri.getPathSegments().size() == 4)
+				c.addRow(new Object[] { files.get((int) ContentUris.parseId(uri)) });
+			return c;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			throw new UnsupportedOperationException();
+		}
 	}
 }

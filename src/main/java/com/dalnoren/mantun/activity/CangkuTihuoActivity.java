@@ -94,7 +94,7 @@ public class CangkuTihuoActivity extends BaseActivity
 			public void onClick(View v)
 			{
 				HashMap<Integer, Boolean> hashselect = mAdapter.getSelectList();
-				mAdapter.getNumList();
+				HashMap<Integer, Integer> hashnums = mAdapter.getNumList();
 				
 				ArrayList<CangTiHuoDetailsData.TiHuoDetails.GoodsInfoByOrder> list = mAdapter.getList();
 				if (list != null)
@@ -105,11 +105,9 @@ public class CangkuTihuoActivity extends BaseActivity
 						// missing entry unboxes null and throws.
 						if (hashselect.get(i))
 						{
-							// The minimum quantity is read from mCangInfo.goods_list at the same
-							// index. This relies on the adapter holding that same list, as set in
-							// mHandlerDetils. Integer.parseInt throws if minnums is not a whole
-							// number.
-							mTihuoDialog.addQingdanView(list.get(i).car_id, list.get(i).goods_name,  Integer.parseInt(mCangInfo.goods_list.get(i).minnums), list.get(i).danwei2);
+							// The quantity is the one chosen with −/+, kept by the adapter under the
+							// same row index.
+							mTihuoDialog.addQingdanView(list.get(i).car_id, list.get(i).goods_name,  hashnums.get(i), list.get(i).danwei2);
 						}
 					}
 				}

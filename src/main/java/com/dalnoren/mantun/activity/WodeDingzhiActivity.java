@@ -213,6 +213,8 @@ public class WodeDingzhiActivity extends BaseActivity {
 						// pull-up.
 						mLastID = mAdapter.getList()
 								.get(mAdapter.getList().size() - 1).orderid;
+						// the menu reads an order by its place in the whole list, not in the last page
+						mDingzhiList = mAdapter.getList();
 
 					}
 

@@ -60,11 +60,11 @@ public class WodeFavActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Result code 1 with flag "finish" from the detail screen passes "intoshoppingcart" on to
+		// Result code 1 with flag "intoshoppingcart" from the detail screen passes it on to
 		// this screen's caller and closes it.
 		if (resultCode == 1) {
 			String flag = data.getStringExtra("flag");
-			if ("finish".equals(flag)) {
+			if ("intoshoppingcart".equals(flag)) {
 				Intent intent = new Intent();
 				intent.putExtra("flag", "intoshoppingcart");
 				setResult(1, intent);

@@ -247,6 +247,8 @@ public class OrderListView extends RelativeLayout {
 					// Next page starts after the last order now shown, e.g. orders 31..40 loaded
 					// gives lastid "40"'s orderid.
 					mCurrOrderLastID = mAdapter.getList().get(mAdapter.getList().size()-1).orderid;
+					// the menu reads an order by its place in the whole list, not in the last page
+					mOrderList = mAdapter.getList();
 				} 
 				mListView.onRefreshComplete();
 			}

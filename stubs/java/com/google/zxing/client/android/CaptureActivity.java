@@ -6,6 +6,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.NotFoundException;
@@ -33,7 +37,15 @@ public class CaptureActivity extends Activity {
 	}
 
 	private static String decode(String path) {
-		Bitmap bmp = path == null ? null : BitmapFactory.decodeFile(path);
+		Bitmap bmp = null;
+		// a plain stream: BitmapFactory.decodeFile's own close needs java.io opened to Robolectric
+		if (path != null) {
+			try (InputStream in = new FileInputStream(path)) {
+				bmp = BitmapFactory.decodeStream(in);
+			} catch (IOException e) {
+				// no picture there
+			}
+		}
 		if (bmp == null) {
 			return null;
 		}

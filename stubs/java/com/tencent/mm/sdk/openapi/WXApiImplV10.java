@@ -6,6 +6,9 @@ import android.content.Intent;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.modelpay.PayResp;
 
@@ -15,7 +18,8 @@ import java.util.UUID;
  * Stand-in for the WeChat app behind the SDK. As WeChat does, it answers by starting the app's
  * &lt;package&gt;.wxapi.WXEntryActivity (sign-in) or WXPayEntryActivity (payment) with the answer
  * in the intent, which handleIntent turns into onResp. The device's user approves a sign-in (a
- * fresh auth code) and cancels every payment: nothing is paid. A share returns without sharing.
+ * fresh auth code) and cancels every payment: nothing is paid. A web page share opens WeChat's
+ * share screen with the page's title and url.
  */
 class WXApiImplV10 implements IWXAPI {
 	private static final int COMMAND_SENDAUTH = 1;
@@ -41,6 +45,11 @@ class WXApiImplV10 implements IWXAPI {
 		} else if (req instanceof PayReq) {
 			answer(intent.putExtra("_wxapi_command_type", COMMAND_PAY_BY_WX).putExtra("_wxapi_baseresp_errcode", -2)
 					.putExtra("_wxapi_payresp_prepayid", ((PayReq) req).prepayId), "WXPayEntryActivity");
+		} else if (req instanceof SendMessageToWX.Req) {
+			WXMediaMessage msg = ((SendMessageToWX.Req) req).message;
+			mContext.startActivity(new Intent().setClassName("com.tencent.mm", "com.tencent.mm.plugin.base.stub.WXEntryActivity")
+					.putExtra("_wxobject_title", msg.title).putExtra("_wxwebpageobject_webpageUrl", ((WXWebpageObject) msg.mediaObject).webpageUrl)
+					.putExtra("_wxapi_sendmessagetowx_req_scene", ((SendMessageToWX.Req) req).scene).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		}
 		return true;
 	}

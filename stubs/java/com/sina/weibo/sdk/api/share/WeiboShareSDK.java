@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.sina.weibo.sdk.api.WebpageObject;
 import com.sina.weibo.sdk.auth.AuthInfo;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
 
 /**
- * Stand-in for the Weibo SDK's share entry: a share request returns without sharing; an answer of
- * the Weibo client (the "_weibo_resp_errcode" extra of an intent) goes to the handler.
+ * Stand-in for the Weibo SDK's share entry: a web page share opens the Weibo client's share screen
+ * with the page's title, description and url; an answer of the Weibo client (the
+ * "_weibo_resp_errcode" extra of an intent) goes to the handler.
  */
 public class WeiboShareSDK {
 
@@ -39,6 +41,10 @@ public class WeiboShareSDK {
 
 			@Override
 			public boolean sendRequest(Activity activity, BaseRequest request, AuthInfo authInfo, String token, WeiboAuthListener listener) {
+				WebpageObject page = (WebpageObject) ((SendMultiMessageToWeiboRequest) request).multiMessage.mediaObject;
+				activity.startActivity(new Intent("com.sina.weibo.sdk.action.ACTION_WEIBO_ACTIVITY").setPackage("com.sina.weibo")
+						.putExtra("_weibo_message_title", page.title).putExtra("_weibo_message_desc", page.description)
+						.putExtra("_weibo_message_url", page.actionUrl));
 				return true;
 			}
 		};
