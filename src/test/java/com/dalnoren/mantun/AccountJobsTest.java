@@ -70,10 +70,6 @@ public class AccountJobsTest extends AppTest {
 		return server.store.users.stream().filter(u -> u.has(key) && u.get(key).getAsString().equals(value)).findFirst().orElse(null);
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** The login screen the user centre tab opens for a guest. */
 	private LoginRegisterActivity loginScreen(MainActivity main) {
 		tap(main, R.id.img_navigate_userinfo);

@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.dalnoren.mantun.activity.LoginRegisterActivity;
 import com.dalnoren.mantun.activity.MainActivity;
@@ -117,6 +118,10 @@ public abstract class AppTest {
 	protected static void tap(View v) {
 		v.performClick();
 		settle(100);
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	protected static String toast() {

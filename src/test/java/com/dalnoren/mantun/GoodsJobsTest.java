@@ -66,10 +66,6 @@ public class GoodsJobsTest extends AppTest {
 		return v == null ? "" : ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
 	/** The shown row at an adapter position (the list may have scrolled past its header). */
 	private static View row(AdapterView<?> list, int position) {
 		return list.getChildAt(position - list.getFirstVisiblePosition());
