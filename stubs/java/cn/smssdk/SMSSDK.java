@@ -38,6 +38,10 @@ public class SMSSDK {
 		sHandlers.add(handler);
 	}
 
+	public static void unregisterEventHandler(EventHandler handler) {
+		sHandlers.remove(handler);
+	}
+
 	public static void getVerificationCode(String zone, String phone) {
 		String code = String.format("%04d", new Random().nextInt(10000));
 		sCodes.put(zone + phone, code);
@@ -52,7 +56,7 @@ public class SMSSDK {
 		if (sCodes.remove(zone + phone, code)) {
 			answer(EVENT_SUBMIT_VERIFICATION_CODE, RESULT_COMPLETE, null);
 		} else {
-			answer(EVENT_SUBMIT_VERIFICATION_CODE, 0, new Throwable("{\"status\":468,\"detail\":\"验证码错误\"}"));
+			answer(EVENT_SUBMIT_VERIFICATION_CODE, 0, new Throwable("{\"detail\":\"验证码错误\"}"));
 		}
 	}
 

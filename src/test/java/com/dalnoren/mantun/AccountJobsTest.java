@@ -44,12 +44,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.smssdk.SMSSDK;
 
@@ -169,7 +172,10 @@ public class AccountJobsTest extends AppTest {
 
 	@Test
 	public void registersWithAnSmsCodeAndIsLoggedIn() {
-		LoginRegisterActivity login = loginScreen(startApp());
+		MainActivity main = startApp();
+		tap(main, R.id.img_navigate_userinfo);
+		ActivityController<LoginRegisterActivity> screen = Robolectric.buildActivity(LoginRegisterActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		LoginRegisterActivity login = screen.get();
 		tap(login, R.id.btn_login_register);
 		type(login, R.id.edit_register_phone_phone, "13900000001");
 		verifyPhone(login);
@@ -179,6 +185,25 @@ public class AccountJobsTest extends AppTest {
 		assertTrue(login.isFinishing());
 		assertEquals("13900000001", Global.USERINFO.phone);
 		assertEquals("654321", user("username", "13900000001").get("password").getAsString());
+
+		// the finished screen ends; a later reset's wrong code is answered once, on the reset screen
+		screen.pause().stop().destroy();
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		LoginRegisterActivity again = Robolectric.buildActivity(LoginRegisterActivity.class).setup().get();
+		tap(again, R.id.tv_login_resetpwd);
+		PwdManageActivity reset = next(again, PwdManageActivity.class);
+		type(reset, R.id.edit_register_phone_phone, "13900000001");
+		tap(reset, R.id.btn_register_phone_getcode);
+		waitFor(() -> text(reset, R.id.btn_register_phone_getcode).equals("验证码已获取"));
+		type(reset, R.id.edit_register_phone_verify, text(reset, R.id.edit_register_phone_verify).equals("0000") ? "1111" : "0000");
+		int toasts = ShadowToast.shownToastCount();
+		tap(reset, R.id.btn_register_phone_next);
+		settle(500);
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertEquals("验证码错误", toast());
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertTrue(crashes.isEmpty());
 	}
 
 	@Test

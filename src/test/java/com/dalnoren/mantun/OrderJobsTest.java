@@ -102,6 +102,8 @@ public class OrderJobsTest extends AppTest {
 		assertEquals(10, groups(list));
 		pullUp(list);
 		assertEquals(12, groups(list));
+		pullUp(list); // nothing more
+		assertEquals(12, groups(list));
 		// 评价 on the first page's top order opens that order, not one of the page loaded last
 		tap(button(rows(list, newest), "评价"));
 		AddCommentActivity add = next(orders, AddCommentActivity.class);
@@ -350,6 +352,7 @@ public class OrderJobsTest extends AppTest {
 		ExpandableListView list = loaded(((PullToRefreshExpandableListView) dz.findViewById(R.id.listview_wode_dingzhi)).getRefreshableView());
 		pullUp(list);
 		assertEquals(11, groups(list));
+		pullUp(list); // nothing more
 		tap(button(rows(list, newest), "评价"));
 		assertEquals(s(newest, "orderid"), ((OrderInfo) next(dz, AddCommentActivity.class).getIntent().getSerializableExtra("orderlist")).orderid);
 	}

@@ -119,8 +119,14 @@ public class WarehouseAddressJobsTest extends AppTest {
 		assertEquals("20斤", text(row(a, 0, R.id.tv_cangku_tihuo_item_num)));
 		tap(row(a, 0, R.id.image_cangku_tihuo_item_sub));
 		tap(row(a, 0, R.id.cb_cangku_tihuo_item_subselect));
+		// both chosen, cancelled, then the second unticked: only the first is sent
+		tap(row(a, 1, R.id.cb_cangku_tihuo_item_subselect));
+		tap(a, R.id.btn_cangku_tihuo);
+		tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_tihuo_cancel));
+		tap(row(a, 1, R.id.cb_cangku_tihuo_item_subselect));
 		tap(a, R.id.btn_cangku_tihuo);
 		TiHuoDialogView dialog = (TiHuoDialogView) ShadowDialog.getLatestDialog();
+		assertEquals(1, dialog.mLinearQingdan.getChildCount());
 		assertTrue(dialog.isShowing());
 		assertEquals("x 19斤", text(((ViewGroup) dialog.mLinearQingdan.getChildAt(0)).getChildAt(1)));
 		waitFor(() -> ((TextView) dialog.findViewById(R.id.edit_tihuo_name)).length() > 0);
@@ -244,18 +250,18 @@ public class WarehouseAddressJobsTest extends AppTest {
 		tap(add, R.id.tv_address_edit_address1);
 		waitFor(() -> dialog() != null && dialog().isShowing());
 		assertEquals("选择", shadowOf(dialog()).getTitle().toString());
-		shadowOf(dialog()).clickOnItem(2); // 河北省
-		waitFor(() -> shadowOf(dialog()).getItems().length == 3);
-		shadowOf(dialog()).clickOnItem(1); // 唐山市
-		waitFor(() -> shadowOf(dialog()).getItems()[0].equals("路南区"));
-		shadowOf(dialog()).clickOnItem(1);
-		assertEquals("河北省唐山市路北区", text(add.findViewById(R.id.tv_address_edit_address1)));
+		shadowOf(dialog()).clickOnItem(18); // 广东省
+		waitFor(() -> shadowOf(dialog()).getItems().length == 21);
+		shadowOf(dialog()).clickOnItem(2); // 深圳市
+		waitFor(() -> shadowOf(dialog()).getItems()[0].equals("罗湖区"));
+		shadowOf(dialog()).clickOnItem(2);
+		assertEquals("广东省深圳市南山区", text(add.findViewById(R.id.tv_address_edit_address1)));
 		type(add, R.id.edit_address_edit_address2, "建设路 5 号");
 		tap(add, R.id.btn_address_edit_save);
 		waitFor(add::isFinishing);
 		assertEquals("地址已添加", toast());
 		JsonObject added = server.store.addresses.get(1);
-		assertEquals("河北省唐山市路北区|建设路 5 号|063000|0", added.get("address1").getAsString() + "|"
+		assertEquals("广东省深圳市南山区|建设路 5 号|063000|0", added.get("address1").getAsString() + "|"
 			+ added.get("address2").getAsString() + "|" + added.get("zipcode").getAsString() + "|" + added.get("isdefault").getAsString());
 		ListView list = manage.findViewById(R.id.listview_address);
 		shadowOf(manage).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
@@ -275,7 +281,7 @@ public class WarehouseAddressJobsTest extends AppTest {
 		waitFor(edit::isFinishing);
 		assertEquals("地址已修改", toast());
 		JsonObject def = server.store.addresses.get(0);
-		assertEquals("天津市南开区|13700000000|1", def.get("address1").getAsString() + "|" + def.get("phone").getAsString()
+		assertEquals("天津市河西区|13700000000|1", def.get("address1").getAsString() + "|" + def.get("phone").getAsString()
 			+ "|" + def.get("isdefault").getAsString());
 		shadowOf(manage).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		waitFor(() -> text(addressRow(manage, 0, R.id.tv_address_manage_item_phone)).equals("13700000000"));

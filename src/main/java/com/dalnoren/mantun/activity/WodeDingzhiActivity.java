@@ -191,6 +191,7 @@ public class WodeDingzhiActivity extends BaseActivity {
 						if (mDingzhiList == null || mDingzhiList.size() == 0) {
 							// Refresh is ended on an empty page before returning, because the
 							// final onRefreshComplete below is skipped.
+							mDingzhiList = mAdapter.getList();
 							mListView.onRefreshComplete();
 							return;
 						}

@@ -404,6 +404,12 @@ public class RegisterPhoneFragment extends Fragment implements View.OnClickListe
 	};
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		SMSSDK.unregisterEventHandler(eventHandler);
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		isTime=false;

@@ -19,7 +19,6 @@ import java.util.Scanner;
  * @类名称：ParseAddressUtilsThread
  * @类的功能说明：从 assets/address.json 读出省、市或区的列表，放进 setObject 给的列表，经 msg.obj 交给
  * handler（失败时为 null）。type 为 "province"、"city"（setId 为 ProID）或 "area"（setId 为 CityID）。
- * address.json 只是几个省市区的示例数据，不是完整的行政区划。
  */
 public class ParseAddressUtilsThread extends Thread {
 	Context mContext;

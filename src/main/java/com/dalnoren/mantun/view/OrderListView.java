@@ -228,6 +228,7 @@ public class OrderListView extends RelativeLayout {
 					// An empty page means no more orders; returning before the cursor update keeps
 					// the last valid lastid.
 					if(mOrderList == null || mOrderList.size() == 0){
+						mOrderList = mAdapter.getList();
 						mListView.onRefreshComplete();
 						return;
 					}

@@ -300,8 +300,9 @@ public class TiHuoDialogView extends Dialog implements View.OnClickListener {
 
     @Override
     public void cancel() {
-        // Rows are cleared on every cancel, including the back key and the cancel button.
+        // Rows and the list sent are cleared on every cancel, including the back key and the cancel button.
         super.cancel();
+        mQingdanStr = "";
         if(mLinearQingdan!=null){
             mLinearQingdan.removeAllViews();
         }
