@@ -40,7 +40,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * (https://api.weixin.qq.com/sns/...): every endpoint of ../shared/api.md, answered for real from an
  * in-memory store seeded from stubs/server/shop.json. The user is known by the session cookie
  * MTSESSION. Pictures it hands out are URLs on its own origin; /img/... is one placeholder PNG and
- * /upload/... the files uploaded to it. JDK HttpServer and Gson only, so it runs inside the
+ * /upload/... the files uploaded to it. The shop and member web pages /home/mobile/... are small
+ * HTML pages built from the store. JDK HttpServer and Gson only, so it runs inside the
  * Robolectric tests (start(0)) and alone (main). Requests are handled one at a time, on the
  * server's dispatcher thread, so the per-request fields below need no locking.
  */
@@ -166,7 +167,14 @@ public class ShopServer {
 				name = path.substring(path.lastIndexOf('/') + 1);
 				reply = !PUBLIC.contains(name) && user == null ? fail("请先登录") : api();
 			} else {
-				send(ex, 404, "{\"code\":0,\"msg\":\"页面不存在\"}".getBytes(UTF_8), "application/json; charset=utf-8");
+				boolean web = path.startsWith("/home/mobile/");
+				if (web)
+					session(ex);
+				String html = web ? page(path.substring(13)) : null;
+				if (html == null)
+					send(ex, 404, "{\"code\":0,\"msg\":\"页面不存在\"}".getBytes(UTF_8), "application/json; charset=utf-8");
+				else
+					send(ex, 200, html.getBytes(UTF_8), "text/html; charset=utf-8");
 				return;
 			}
 			send(ex, 200, reply.toString().getBytes(UTF_8), "application/json; charset=utf-8");
@@ -233,9 +241,12 @@ public class ShopServer {
 					sid = kv.trim().substring(COOKIE.length() + 1);
 		session = sid == null ? null : store.sessions.get(sid);
 		if (session == null) {
-			sid = UUID.randomUUID().toString().replace("-", "");
+			// the id of an expired session is taken on afresh, so requests sent side by side share it
+			if (sid == null) {
+				sid = UUID.randomUUID().toString().replace("-", "");
+				newCookie = true;
+			}
 			store.sessions.put(sid, session = new JsonObject());
-			newCookie = true;
 		}
 		user = find(store.users, "userid", s(session, "userid"));
 	}
@@ -1356,6 +1367,110 @@ public class ShopServer {
 		user.addProperty("point", String.valueOf(n(s(user, "point")) + (int) sum));
 		os.forEach(o -> paid(o, "余额支付"));
 		return ok("支付成功", null);
+	}
+
+	// ---- web pages
+
+	static String esc(String t) {
+		return t.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	static String time(String secs) {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(n(secs) * 1000L));
+	}
+
+	/** A page of paragraphs, then a list of items (or the paragraph none when there are none); text is escaped here. */
+	static String html(String title, List<String> ps, List<String> items, String none) {
+		StringBuilder b = new StringBuilder("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + esc(title) + "</title></head><body>\n");
+		ps.forEach(x -> b.append("<p>").append(esc(x)).append("</p>\n"));
+		if (!items.isEmpty())
+			b.append("<ul>\n").append(items.stream().map(x -> "<li>" + esc(x) + "</li>\n").collect(Collectors.joining())).append("</ul>\n");
+		else if (none != null)
+			b.append("<p>").append(esc(none)).append("</p>\n");
+		return b.append("</body></html>\n").toString();
+	}
+
+	static List<String> prices(JsonObject g) {
+		List<String> l = new ArrayList<>();
+		for (String k : List.of("1", "2"))
+			if (d(s(g, "price" + k)) > 0)
+				l.add((k.equals("1") ? "现货价￥" : "仓库价￥") + money(d(s(g, "price" + k))) + "/" + s(g, "danwei" + k));
+		if (g.has("dingzhi") || g.has("endtime") && g.get("endtime").getAsLong() > n(now()))
+			l.add((g.has("dingzhi") ? "定制价￥" : "限时抢鲜价￥") + money(d(s(g, "price"))) + "/" + (g.has("danwei") ? s(g, "danwei") : s(g, "danwei1")));
+		if (g.has("zp"))
+			l.add("赠品，不单独出售");
+		return l;
+	}
+
+	/** The order number of a rights-protection claim (from its order when it was filed without one). */
+	private String wqSn(JsonObject w) {
+		return s(w, "ordersn").isEmpty() ? s(find(store.orders, "orderid", s(w, "orderid")), "ordersn") : s(w, "ordersn");
+	}
+
+	/** The page /home/mobile/{page} for the session's user, or null (404) for an unknown page or id. */
+	private String page(String page) {
+		if (Set.of("discount", "pointlog", "paylog", "weiquan", "weiquan_detail").contains(page) && user == null)
+			return html("请先登录", List.of("请先登录"), List.of(), null);
+		switch (page) {
+		case "shop": {
+			JsonObject sh = find(store.shops, "shopid", p("id"));
+			return sh == null ? null : html(s(sh, "shopname"), List.of(s(sh, "shopname")), normalGoods().filter(g -> s(g, "shopid").equals(s(sh, "shopid")))
+				.map(g -> s(g, "title") + "：" + String.join("，", prices(g))).collect(Collectors.toList()), "本店暂无商品");
+		}
+		case "goods_detail": {
+			JsonObject g = find(store.goods, "goods_id", p("id"));
+			if (g == null)
+				return null;
+			List<String> ps = new ArrayList<>(List.of(s(g, "title"), s(g, "description"), "店铺：" + s(shop(g), "shopname")));
+			String[] specs = {"brand", "品牌", "size", "规格", "bzq", "保质期", "bcfs", "储存方式"};
+			for (int k = 0; k < specs.length; k += 2)
+				if (!s(g, specs[k]).isEmpty())
+					ps.add(specs[k + 1] + "：" + s(g, specs[k]));
+			return html(s(g, "title"), ps, prices(g), null);
+		}
+		case "discount":
+			return html("我的优惠券", List.of("共" + mine(store.coupons).size() + "张优惠券"), mine(store.coupons).stream().map(c -> s(c, "usetype")
+				+ "：抵扣￥" + money(d(s(c, "price"))) + "，" + (d(s(c, "minprice")) > 0 ? "满" + s(c, "minprice") + "元可用" : "无门槛")
+				+ (s(c, "typeid").equals("6") ? "，仅抵运费" : "") + "，" + (c.has("used") ? "已使用" : "未使用")).collect(Collectors.toList()), "暂无优惠券");
+		case "pointlog":
+			return html("我的积分", List.of("当前积分：" + n(s(user, "point")), "用余额支付订单，每消费1元得1积分"), List.of(), "暂无积分明细");
+		case "paylog": {
+			// newest first: every line starts with its time
+			List<String> l = new ArrayList<>();
+			for (JsonObject o : mine(store.orders))
+				if (!s(o, "paytime").equals("0") && d(s(o, "totalprice")) > 0)
+					l.add(time(s(o, "paytime")) + " 支付订单" + s(o, "ordersn") + "（" + s(o, "shopname") + "）-￥" + s(o, "totalprice") + "，" + s(o, "paytype")
+						+ (status(o) != -1 ? "" : d(s(o, "other_price")) > 0 ? "；订单已取消，+￥" + s(o, "other_price") + "已退回余额" : "；订单已取消"));
+			for (JsonObject pay : mine(store.payments))
+				if (pay.has("recharge"))
+					l.add(time(s(pay, "addtime")) + " 充值" + s(pay, "ordersn") + " +￥" + s(pay, "recharge") + "，" + (pay.has("paid") ? "已到账" : "未支付"));
+			l.sort(Comparator.reverseOrder());
+			return html("资金明细", List.of("账户余额：￥" + money(d(s(user, "amount")))), l, "暂无资金记录");
+		}
+		case "weiquan":
+			return html("我的维权", List.of(), mine(store.weiquans).stream().map(w -> "订单" + wqSn(w) + "：" + s(w, "typename") + "，"
+				+ s(w, "dealname") + "，" + s(w, "state")).collect(Collectors.toList()), "暂无维权记录");
+		case "weiquan_detail": {
+			JsonObject w = mine(store.weiquans).stream().filter(x -> wqSn(x).equals(p("ordersn"))).findFirst().orElse(null);
+			if (w == null)
+				return null;
+			JsonObject o = find(store.orders, "orderid", s(w, "orderid"));
+			List<String> ps = new ArrayList<>(List.of("订单号：" + wqSn(w), "维权类型：" + s(w, "typename"), "处理方式：" + s(w, "dealname"),
+				"问题描述：" + s(w, "description"), "提交时间：" + time(s(w, "addtime")), "维权状态：" + s(w, "state")));
+			if (d(s(w, "price")) > 0)
+				ps.add(4, "申请金额：￥" + money(d(s(w, "price"))));
+			if (o != null)
+				ps.add("订单状态：" + statusname(o));
+			return html("维权详情", ps, List.of(), null);
+		}
+		case "help":
+			return html("帮助中心", List.of("购买方式：现货下单后当天发货；仓库价先买入存进您的仓库，随时分批提货，提货时付运费。",
+				"支付：可用余额、微信或支付宝支付；余额支付需先在个人中心设置支付密码。",
+				"取消订单：未发货或已入库未提货的订单可以取消，余额支付的款项退回余额。",
+				"维权：收货后如有问题，可在订单中申请维权，客服会尽快处理。"), List.of(), null);
+		default:
+			return null;
+		}
 	}
 
 	/** The WeChat sign-in API: a code gives a token and the open id of the app's one user; no envelope. */

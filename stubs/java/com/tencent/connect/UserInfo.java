@@ -12,19 +12,15 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the QQ Connect SDK's user info call: answers, on the main thread, the nickname and
- * the avatar URL of the signed-in user.
+ * Stand-in for the QQ Connect SDK's user info call: answers, on the main thread, the nickname of the
+ * signed-in user and no avatar (the shop gives its own).
  */
 public class UserInfo {
-	private final QQToken mToken;
-
 	public UserInfo(Context context, QQToken token) {
-		mToken = token;
 	}
 
 	public void getUserInfo(final IUiListener listener) {
-		final JSONObject info = new JSONObject(Map.of("ret", 0, "nickname", "QQ用户",
-				"figureurl", "http://qzapp.qlogo.cn/qzapp/" + mToken.getAppId() + "/" + mToken.getOpenId() + "/30"));
+		final JSONObject info = new JSONObject(Map.of("ret", 0, "nickname", "QQ用户", "figureurl", ""));
 		new Handler(Looper.getMainLooper()).post(() -> listener.onComplete(info));
 	}
 }

@@ -3,7 +3,6 @@ package com.tencent.tauth;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,8 +17,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for the QQ Connect SDK's entry class. The device's QQ user approves every sign-in: the
  * answer (open id, access token) comes on the main thread and the session is kept in the one
- * instance per app id. A share opens QQ's share screen (its mqqapi:// link with the title, target
- * url and app name) and answers complete.
+ * instance per app id. A share is handed on by an intent of action "mantun.share.QQ" with the
+ * title, target url and app name, and answers complete.
  */
 public class Tencent {
 	private static Tencent sInstance;
@@ -49,9 +48,8 @@ public class Tencent {
 	}
 
 	public void shareToQQ(Activity activity, Bundle params, final IUiListener listener) {
-		activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("mqqapi://share/to_fri").buildUpon()
-				.appendQueryParameter("title", params.getString("title")).appendQueryParameter("url", params.getString("targetUrl"))
-				.appendQueryParameter("app_name", params.getString("appName")).build()));
+		activity.startActivity(new Intent("mantun.share.QQ").putExtra("title", params.getString("title"))
+				.putExtra("url", params.getString("targetUrl")).putExtra("app_name", params.getString("appName")));
 		mHandler.post(() -> listener.onComplete(new JSONObject()));
 	}
 

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -36,6 +37,7 @@ import com.dalnoren.mantun.activity.WodeZengpinActivity;
 import com.dalnoren.mantun.data.Global;
 import com.dalnoren.mantun.wxapi.WXEntryActivity;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.sina.weibo.sdk.component.WeiboSdkBrowser;
 import com.tencent.tauth.Tencent;
@@ -43,6 +45,9 @@ import com.tencent.tauth.Tencent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -91,12 +96,15 @@ public class AccountJobsTest extends AppTest {
 		assertEquals("demo", Global.USERINFO.username);
 		assertTrue(server.store.sessions.values().stream().anyMatch(s -> s.has("userid") && s.get("userid").getAsString().equals("1")));
 
+		// the app ends and the server's session expires; the next start logs the saved user in again
 		Global.USERINFO = null;
+		server.store.sessions.clear();
+		server.store.cart.add(JsonParser.parseString("{car_id:'9001',userid:1,goods_id:'1',buy_type:'1',nums:2}").getAsJsonObject());
 		MainActivity main = startApp();
 		assertEquals("demo", Global.USERINFO.username);
-		tap(main, R.id.img_navigate_userinfo);
+		tap(main, R.id.img_navigate_shoppingcart);
 		assertNull(shadowOf(main).getNextStartedActivity());
-		waitFor(() -> text(main, R.id.tv_userinfo_username).equals("演示用户"));
+		waitFor(() -> text(main, R.id.tv_shoppingcart_total).equals("合计：￥176.0"));
 	}
 
 	@Test
@@ -392,7 +400,7 @@ public class AccountJobsTest extends AppTest {
 	}
 
 	@Test
-	public void userCentreRowsAndButtonsOpenTheirScreensAndPages() {
+	public void userCentreRowsAndButtonsOpenTheirScreensAndPages() throws Exception {
 		MainActivity main = userCentre();
 		tap(main, R.id.btn_userinfo_recharge);
 		assertEquals(2, next(main, PayActivity.class).getIntent().getIntExtra("paymode", 0));
@@ -407,8 +415,13 @@ public class AccountJobsTest extends AppTest {
 		for (int i = 0; i < pages.length; i++) {
 			row(main, R.id.list_userinfo_menu, screens.length + i);
 			WebActivity web = next(main, WebActivity.class);
-			assertEquals("https://app.shop.example/home/mobile/" + pages[i], shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+			assertEquals(server.origin() + "/home/mobile/" + pages[i], shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
 		}
+		// 我的优惠券 knows the user by the session cookie handed to the web view
+		String url = server.origin() + "/home/mobile/discount";
+		HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+		page.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
+		assertTrue(new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("满100减20"));
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import android.widget.RadioButton;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.amap.api.maps.MapView;
 import com.dalnoren.mantun.activity.DianPuListActivity;
 import com.dalnoren.mantun.activity.GoodsCommentListActivity;
 import com.dalnoren.mantun.activity.GoodsDetailActivity;
@@ -150,6 +151,7 @@ public class GoodsJobsTest extends AppTest {
 		LocationGPSActivity map = next(shops, LocationGPSActivity.class);
 		assertEquals("39.0851", map.getIntent().getStringExtra("lat"));
 		assertEquals("117.1994", map.getIntent().getStringExtra("lng"));
+		assertEquals(117.1994, ((MapView) map.findViewById(R.id.mapview_location_gps)).getMap().getMarker().getPosition().longitude, 0);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.Notification;
@@ -15,7 +16,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -264,19 +264,19 @@ public class HomeJobsTest extends AppTest {
 		assertTrue(overlay.getBackground() instanceof BitmapDrawable);
 		tap(main, R.id.image_home_share_wechat);
 		Intent wx = shadowOf(main).getNextStartedActivity();
-		assertEquals("com.tencent.mm", wx.getComponent().getPackageName());
-		assertEquals(url, wx.getStringExtra("_wxwebpageobject_webpageUrl"));
-		assertEquals("邻牧生鲜", wx.getStringExtra("_wxobject_title"));
+		assertEquals("mantun.share.WECHAT", wx.getAction());
+		assertEquals(url, wx.getStringExtra("url"));
+		assertEquals("邻牧生鲜", wx.getStringExtra("title"));
 		tap(main, R.id.image_home_share_qq);
-		Uri qq = shadowOf(main).getNextStartedActivity().getData();
-		assertEquals("mqqapi", qq.getScheme());
-		assertEquals(url, qq.getQueryParameter("url"));
-		assertEquals("邻牧生鲜", qq.getQueryParameter("title"));
+		Intent qq = shadowOf(main).getNextStartedActivity();
+		assertEquals("mantun.share.QQ", qq.getAction());
+		assertEquals(url, qq.getStringExtra("url"));
+		assertEquals("邻牧生鲜", qq.getStringExtra("title"));
 		tap(main, R.id.image_home_share_weibo);
 		Intent wb = shadowOf(main).getNextStartedActivity();
-		assertEquals("com.sina.weibo", wb.getPackage());
-		assertEquals(url, wb.getStringExtra("_weibo_message_url"));
-		assertEquals("产地直供的新鲜果蔬肉蛋，送货上门", wb.getStringExtra("_weibo_message_desc"));
+		assertEquals("mantun.share.WEIBO", wb.getAction());
+		assertEquals(url, wb.getStringExtra("url"));
+		assertEquals("产地直供的新鲜果蔬肉蛋，送货上门", wb.getStringExtra("description"));
 		tap(overlay);
 		settle(400);
 		assertEquals(View.INVISIBLE, overlay.getVisibility());
@@ -372,6 +372,13 @@ public class HomeJobsTest extends AppTest {
 		tap(main, R.id.img_navigate_userinfo);
 		login(main, "demo", "123456");
 		assertEquals("1a0018970a8", server.store.users.get(0).get("uuid").getAsString());
+		// a notification the push service showed, tapped: the app opens on the pushed goods
+		app.sendBroadcast(new Intent("cn.jpush.android.intent.NOTIFICATION_OPENED").putExtra("cn.jpush.android.EXTRA", "{\"msgtype\":\"2\",\"value\":\"4\"}"));
+		settle(100);
+		start = Robolectric.buildActivity(StartActivity.class, shadowOf((Application) app).getNextStartedActivity()).setup().get();
+		settle(1600);
+		GoodsDetailActivity goods = next(next(start, MainActivity.class), GoodsDetailActivity.class);
+		waitFor(() -> text(goods, R.id.tv_goods_detail_title).equals("红富士苹果"));
 	}
 
 	private JsonObject session(String key) {

@@ -308,7 +308,7 @@ public class OrderJobsTest extends AppTest {
 		OrderListActivity orders = openOrders();
 		tap(button(rows(tab(orders, 0), o), "维权详情"));
 		WebActivity web = next(orders, WebActivity.class);
-		assertEquals("https://app.shop.example/home/mobile/weiquan_detail?ordersn=" + s(o, "ordersn"),
+		assertEquals(server.origin() + "/home/mobile/weiquan_detail?ordersn=" + s(o, "ordersn"),
 				shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
 

@@ -3,23 +3,20 @@ package com.amap.api.maps;
 import com.amap.api.maps.model.MarkerOptions;
 
 /**
- * Stand-in for the AMap map SDK's map controller: moves the camera and adds markers to its MapView.
+ * Stand-in for the AMap map SDK's map controller: the camera is not drawn; the marker added is kept.
  */
 public class AMap {
-	private final MapView mView;
-
-	AMap(MapView view) {
-		mView = view;
-	}
+	private MarkerOptions mMarker;
 
 	public void moveCamera(CameraUpdate update) {
-		mView.mCenter = update.target;
-		mView.mZoom = update.zoom;
-		mView.invalidate();
 	}
 
 	public void addMarker(MarkerOptions options) {
-		mView.mMarkers.add(options.getPosition());
-		mView.invalidate();
+		mMarker = options;
+	}
+
+	/** The marker last added. */
+	public MarkerOptions getMarker() {
+		return mMarker;
 	}
 }

@@ -1,16 +1,7 @@
 package com.amap.api.maps;
 
-import com.amap.api.maps.model.LatLng;
-
 /**
- * Stand-in for the AMap map SDK's camera move: a new centre and zoom level.
+ * Stand-in for the AMap map SDK's camera move (the stand-in map does not draw it).
  */
 public class CameraUpdate {
-	final LatLng target;
-	final float zoom;
-
-	CameraUpdate(LatLng target, float zoom) {
-		this.target = target;
-		this.zoom = zoom;
-	}
 }

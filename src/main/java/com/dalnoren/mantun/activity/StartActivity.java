@@ -10,12 +10,18 @@ import android.widget.ImageView;
 
 import com.dalnoren.mantun.R;
 import com.dalnoren.mantun.data.Global;
+import com.dalnoren.mantun.data.LoginData;
 import com.dalnoren.mantun.data.ShareData;
 import com.dalnoren.mantun.data.UserInfoData;
 import com.dalnoren.mantun.net.utils.DownLoadDataLib;
 import com.dalnoren.mantun.utils.GetStartBGUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import java.util.ArrayList;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import cn.smssdk.SMSSDK;
 
@@ -39,6 +45,19 @@ public class StartActivity extends BaseActivity {
 		// 恢复上次登录的用户和所选城市
 		Global.USERINFO = (UserInfoData) Global.getSerializeData(this, "data");
 		Global.CURRENT_CITY = (String) Global.getSerializeData(this, "location_city");
+		// 记住的用户重新登录，服务端的会话过期后会员接口才认得他
+		if (Global.USERINFO != null) {
+			boolean bound = !TextUtils.isEmpty(Global.USERINFO.bindingtype);
+			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+			params.add(new BasicNameValuePair(bound ? "qqkey" : "username", bound ? Global.USERINFO.openid : Global.USERINFO.username));
+			params.add(new BasicNameValuePair(bound ? "logintype" : "password", bound ? Global.USERINFO.bindingtype : Global.USERINFO.password));
+			params.add(new BasicNameValuePair("uuid", Global.JPUSH_REGISTERID));
+			if (bound) {
+				new DownLoadDataLib("post", new LoginData()).bindingLogin(params);
+			} else {
+				new DownLoadDataLib("post", new LoginData()).login(params);
+			}
+		}
 
 		// 有下载好的启动图片时替换默认图片
 		GetStartBGUtils startBG = new GetStartBGUtils(this);

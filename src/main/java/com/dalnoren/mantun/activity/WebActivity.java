@@ -2,11 +2,13 @@ package com.dalnoren.mantun.activity;
 
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.dalnoren.mantun.R;
+import com.dalnoren.mantun.net.utils.MyHttpClient;
 import com.dalnoren.mantun.view.TopBarView;
 
 /**
@@ -49,6 +51,11 @@ public class WebActivity extends BaseActivity {
 				}
 			}
 		});
-		mWebView.loadUrl(getIntent().getStringExtra("url"));
+		// 会员页面靠会话 cookie 认出用户
+		String url = MyHttpClient.url(getIntent().getStringExtra("url"));
+		for (String cookie : MyHttpClient.cookies(url)) {
+			CookieManager.getInstance().setCookie(url, cookie);
+		}
+		mWebView.loadUrl(url);
 	}
 }

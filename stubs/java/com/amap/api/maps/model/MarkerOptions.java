@@ -1,8 +1,7 @@
 package com.amap.api.maps.model;
 
 /**
- * Stand-in for the AMap map SDK's marker description: its position (the stand-in draws the
- * default pin).
+ * Stand-in for the AMap map SDK's marker description: its position.
  */
 public class MarkerOptions {
 	private LatLng mPosition;

@@ -21,7 +21,7 @@ public class WeiboSdkBrowser extends Activity {
 			setResult(RESULT_CANCELED);
 		} else {
 			setResult(RESULT_OK, new Intent().putExtra("uid", UID)
-					.putExtra("access_token", "2.00" + UUID.randomUUID().toString().replace("-", ""))
+					.putExtra("access_token", UUID.randomUUID().toString().replace("-", ""))
 					.putExtra("expires_in", "157679999"));
 		}
 		finish();

@@ -13,8 +13,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the Weibo open API's users/show: answers, on the main thread, the user's id, screen
- * name and avatar URL, or an error when the access token is not valid.
+ * Stand-in for the Weibo open API's users/show: answers, on the main thread, the user's id and
+ * screen name with no avatar (the shop gives its own), or an error when the access token is not valid.
  */
 public class UsersAPI {
 	private final Oauth2AccessToken mAccessToken;
@@ -26,11 +26,11 @@ public class UsersAPI {
 	public void show(final long uid, final RequestListener listener) {
 		new Handler(Looper.getMainLooper()).post(() -> {
 			if (!mAccessToken.isSessionValid()) {
-				listener.onWeiboException(new WeiboException("{\"error\":\"expired_token\",\"error_code\":21327}"));
+				listener.onWeiboException(new WeiboException("access token not valid"));
 				return;
 			}
 			listener.onComplete(new JSONObject(Map.of("idstr", String.valueOf(uid), "screen_name", "微博用户",
-					"profile_image_url", "http://tp1.sinaimg.cn/" + uid + "/50/0/1")).toString());
+					"profile_image_url", "")).toString());
 		});
 	}
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 
 /**
- * Stand-in for the WeChat SDK's API object (see WXApiImplV10 for what the stand-in WeChat does).
+ * Stand-in for the WeChat SDK's API object (see WeChatApp for what the stand-in WeChat does).
  */
 public interface IWXAPI {
 	boolean registerApp(String appId);

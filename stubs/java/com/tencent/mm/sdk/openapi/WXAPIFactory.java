@@ -8,6 +8,6 @@ import android.content.Context;
 public class WXAPIFactory {
 
 	public static IWXAPI createWXAPI(Context context, String appId) {
-		return new WXApiImplV10(context);
+		return new WeChatApp(context);
 	}
 }

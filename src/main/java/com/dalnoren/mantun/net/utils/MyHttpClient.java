@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.CookieManager;
+import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
@@ -23,7 +24,7 @@ import org.json.JSONObject;
  * The app's HTTP transport. One cookie store is shared by every instance (a new one is made per
  * request), so the session cookie the server sets at login identifies the user afterwards. When the
  * system property mantun.server is set (e.g. http://127.0.0.1:8080), it replaces the shop's origin
- * and the WeChat API's in every URL.
+ * and the WeChat API's in every URL, the web pages' too (url).
  */
 public class MyHttpClient {
 
@@ -66,10 +67,22 @@ public class MyHttpClient {
 		return send(conn, body.toByteArray());
 	}
 
-	private HttpURLConnection open(String url, String method) throws IOException {
+	/** The url as requested: with the mantun.server origin in place of the shop's and the WeChat API's. */
+	public static String url(String url) {
 		String server = System.getProperty("mantun.server");
-		if (server != null)
-			url = url.replace("https://app.shop.example", server).replace("https://api.weixin.qq.com", server);
+		return server == null ? url : url.replace("https://app.shop.example", server).replace("https://api.weixin.qq.com", server);
+	}
+
+	/** The cookies the client holds for the url, each as "name=value". */
+	public static List<String> cookies(String url) {
+		List<String> l = new ArrayList<String>();
+		for (HttpCookie c : COOKIES.getCookieStore().get(URI.create(url)))
+			l.add(c.getName() + "=" + c.getValue());
+		return l;
+	}
+
+	private HttpURLConnection open(String url, String method) throws IOException {
+		url = url(url);
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setRequestMethod(method);
 		conn.setConnectTimeout(15000);

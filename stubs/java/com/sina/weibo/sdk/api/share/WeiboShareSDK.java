@@ -9,9 +9,9 @@ import com.sina.weibo.sdk.auth.AuthInfo;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
 
 /**
- * Stand-in for the Weibo SDK's share entry: a web page share opens the Weibo client's share screen
- * with the page's title, description and url; an answer of the Weibo client (the
- * "_weibo_resp_errcode" extra of an intent) goes to the handler.
+ * Stand-in for the Weibo SDK's share entry: a web page share is handed on by an intent of action
+ * "mantun.share.WEIBO" with the page's title, description and url; an answer of the Weibo client
+ * (the "weibo.errcode" extra of an intent) goes to the handler.
  */
 public class WeiboShareSDK {
 
@@ -19,8 +19,8 @@ public class WeiboShareSDK {
 		return new IWeiboShareAPI() {
 			@Override
 			public int getWeiboAppSupportAPI() {
-				// the API level of the stand-in Weibo client
-				return 10351;
+				// the stand-in Weibo client's own API level
+				return 1;
 			}
 
 			@Override
@@ -30,11 +30,11 @@ public class WeiboShareSDK {
 
 			@Override
 			public boolean handleWeiboResponse(Intent intent, IWeiboHandler.Response handler) {
-				if (!intent.hasExtra("_weibo_resp_errcode")) {
+				if (!intent.hasExtra("weibo.errcode")) {
 					return false;
 				}
 				BaseResponse resp = new BaseResponse();
-				resp.errCode = intent.getIntExtra("_weibo_resp_errcode", 0);
+				resp.errCode = intent.getIntExtra("weibo.errcode", 0);
 				handler.onResponse(resp);
 				return true;
 			}
@@ -42,9 +42,8 @@ public class WeiboShareSDK {
 			@Override
 			public boolean sendRequest(Activity activity, BaseRequest request, AuthInfo authInfo, String token, WeiboAuthListener listener) {
 				WebpageObject page = (WebpageObject) ((SendMultiMessageToWeiboRequest) request).multiMessage.mediaObject;
-				activity.startActivity(new Intent("com.sina.weibo.sdk.action.ACTION_WEIBO_ACTIVITY").setPackage("com.sina.weibo")
-						.putExtra("_weibo_message_title", page.title).putExtra("_weibo_message_desc", page.description)
-						.putExtra("_weibo_message_url", page.actionUrl));
+				activity.startActivity(new Intent("mantun.share.WEIBO").putExtra("title", page.title)
+						.putExtra("description", page.description).putExtra("url", page.actionUrl));
 				return true;
 			}
 		};

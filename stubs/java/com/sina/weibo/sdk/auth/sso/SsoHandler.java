@@ -12,7 +12,7 @@ import com.sina.weibo.sdk.component.WeiboSdkBrowser;
  * app hands back to authorizeCallBack from its onActivityResult; that answers the listener.
  */
 public class SsoHandler {
-	private static final int REQUEST_CODE_SSO_AUTH = 32973;
+	private static final int REQUEST_CODE_AUTHORIZE = 7001;
 	private final Activity mActivity;
 	private final AuthInfo mAuthInfo;
 	private WeiboAuthListener mListener;
@@ -25,11 +25,11 @@ public class SsoHandler {
 	public void authorize(WeiboAuthListener listener) {
 		mListener = listener;
 		Intent intent = new Intent(mActivity, WeiboSdkBrowser.class).putExtras(mAuthInfo.getAuthBundle());
-		mActivity.startActivityForResult(intent, REQUEST_CODE_SSO_AUTH);
+		mActivity.startActivityForResult(intent, REQUEST_CODE_AUTHORIZE);
 	}
 
 	public void authorizeCallBack(int requestCode, int resultCode, Intent data) {
-		if (requestCode != REQUEST_CODE_SSO_AUTH || mListener == null) {
+		if (requestCode != REQUEST_CODE_AUTHORIZE || mListener == null) {
 			return;
 		}
 		if (resultCode == Activity.RESULT_OK && data != null) {
