@@ -10,6 +10,7 @@ import java.net.CookieManager;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -73,11 +74,15 @@ public class MyHttpClient {
 		return server == null ? url : url.replace("https://app.shop.example", server).replace("https://api.weixin.qq.com", server);
 	}
 
-	/** The cookies the client holds for the url, each as "name=value". */
+	/** The cookies the client holds for the url, each as "name=value"; none for a url that is no valid URI (a scanned one). */
 	public static List<String> cookies(String url) {
 		List<String> l = new ArrayList<String>();
-		for (HttpCookie c : COOKIES.getCookieStore().get(URI.create(url)))
-			l.add(c.getName() + "=" + c.getValue());
+		try {
+			for (HttpCookie c : COOKIES.getCookieStore().get(new URI(url)))
+				l.add(c.getName() + "=" + c.getValue());
+		} catch (URISyntaxException e) {
+			e.printStackTrace();
+		}
 		return l;
 	}
 
