@@ -167,10 +167,11 @@ public class ShopServer {
 				name = path.substring(path.lastIndexOf('/') + 1);
 				reply = !PUBLIC.contains(name) && user == null ? fail("请先登录") : api();
 			} else {
-				boolean web = path.startsWith("/home/mobile/");
-				if (web)
+				String html = null;
+				if (path.startsWith("/home/mobile/")) {
 					session(ex);
-				String html = web ? page(path.substring(13)) : null;
+					html = page(path.substring(13));
+				}
 				if (html == null)
 					send(ex, 404, "{\"code\":0,\"msg\":\"页面不存在\"}".getBytes(UTF_8), "application/json; charset=utf-8");
 				else

@@ -16,8 +16,11 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,6 +28,7 @@ import com.dalnoren.mantun.activity.LoginRegisterActivity;
 import com.dalnoren.mantun.activity.MainActivity;
 import com.dalnoren.mantun.activity.StartActivity;
 import com.dalnoren.mantun.data.Global;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -104,6 +108,19 @@ public abstract class AppTest {
 		T a = Robolectric.buildActivity(cls, intent).setup().get();
 		settle(100);
 		return a;
+	}
+
+	/** Drags the list up from its end, as a user pulls up for the next page. */
+	protected static void pullUp(PullToRefreshBase<?> v) {
+		AbsListView list = (AbsListView) v.getRefreshableView();
+		list.setSelection(list.getCount() - 1);
+		settle(100);
+		long t = SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f, y = v.getHeight() - 10;
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 100 }, { MotionEvent.ACTION_MOVE, 400 },
+			{ MotionEvent.ACTION_UP, 400 } })
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], x, y - e[1], 0));
+		settle(100);
 	}
 
 	protected static void type(Activity a, int id, String text) {

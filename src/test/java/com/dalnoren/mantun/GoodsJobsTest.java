@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -30,7 +28,6 @@ import com.dalnoren.mantun.activity.MainActivity;
 import com.dalnoren.mantun.activity.WebActivity;
 import com.dalnoren.mantun.activity.WodeFavActivity;
 import com.google.gson.JsonObject;
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -82,19 +79,6 @@ public class GoodsJobsTest extends AppTest {
 		assertTrue(child.isFinishing());
 		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 		settle(300);
-	}
-
-	/** Drags the list up from its end, as a user pulls up for the next page. */
-	private static void pullUp(PullToRefreshBase<?> v) {
-		ListView list = (ListView) v.getRefreshableView();
-		list.setSelection(list.getCount() - 1);
-		settle(100);
-		long t = SystemClock.uptimeMillis();
-		float x = v.getWidth() / 2f, y = v.getHeight() - 10;
-		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 100 }, { MotionEvent.ACTION_MOVE, 400 },
-			{ MotionEvent.ACTION_UP, 400 } })
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], x, y - e[1], 0));
-		settle(100);
 	}
 
 	/** A goods of category 11 with warehouse price p and fresh price p + 90. */

@@ -18,9 +18,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -50,6 +48,7 @@ import com.dalnoren.mantun.view.MyGallery;
 import com.dalnoren.mantun.view.OrderListView;
 import com.dalnoren.mantun.view.PayDialogView;
 import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 
 import java.io.File;
@@ -400,16 +399,9 @@ public class OrderJobsTest extends AppTest {
 		return list;
 	}
 
-	/** Drags the list up past its end, as a finger does, and waits for the next page. */
+	/** Pulls the list up past its end and waits for the next page. */
 	private static void pullUp(ExpandableListView list) {
-		list.setSelection(list.getCount() - 1);
-		settle(60);
-		View frame = (View) list.getParent();
-		long t = SystemClock.uptimeMillis();
-		int x = frame.getWidth() / 2, h = frame.getHeight();
-		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, h * 4 / 5 }, { MotionEvent.ACTION_MOVE, h * 3 / 4 },
-				{ MotionEvent.ACTION_MOVE, h / 5 }, { MotionEvent.ACTION_UP, h / 5 } })
-			frame.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], x, e[1], 0));
+		pullUp((PullToRefreshBase<?>) list.getParent());
 		loaded(list);
 	}
 

@@ -47,15 +47,17 @@ public class StartActivity extends BaseActivity {
 		Global.CURRENT_CITY = (String) Global.getSerializeData(this, "location_city");
 		// 记住的用户重新登录，服务端的会话过期后会员接口才认得他
 		if (Global.USERINFO != null) {
-			boolean bound = !TextUtils.isEmpty(Global.USERINFO.bindingtype);
 			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair(bound ? "qqkey" : "username", bound ? Global.USERINFO.openid : Global.USERINFO.username));
-			params.add(new BasicNameValuePair(bound ? "logintype" : "password", bound ? Global.USERINFO.bindingtype : Global.USERINFO.password));
 			params.add(new BasicNameValuePair("uuid", Global.JPUSH_REGISTERID));
-			if (bound) {
-				new DownLoadDataLib("post", new LoginData()).bindingLogin(params);
+			DownLoadDataLib relogin = new DownLoadDataLib("post", new LoginData());
+			if (TextUtils.isEmpty(Global.USERINFO.bindingtype)) {
+				params.add(new BasicNameValuePair("username", Global.USERINFO.username));
+				params.add(new BasicNameValuePair("password", Global.USERINFO.password));
+				relogin.login(params);
 			} else {
-				new DownLoadDataLib("post", new LoginData()).login(params);
+				params.add(new BasicNameValuePair("qqkey", Global.USERINFO.openid));
+				params.add(new BasicNameValuePair("logintype", Global.USERINFO.bindingtype));
+				relogin.bindingLogin(params);
 			}
 		}
 

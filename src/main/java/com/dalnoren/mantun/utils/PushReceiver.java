@@ -35,8 +35,9 @@ public class PushReceiver extends BroadcastReceiver {
 			Intent start = new Intent(context, StartActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			try {
 				JSONObject extra = new JSONObject(intent.getStringExtra("cn.jpush.android.EXTRA"));
-				start.putExtra("msgtype", extra.optString("msgtype"));
-				if ("2".equals(extra.optString("msgtype"))) {
+				String msgtype = extra.optString("msgtype");
+				start.putExtra("msgtype", msgtype);
+				if ("2".equals(msgtype)) {
 					start.putExtra("value", extra.optInt("value"));
 				} else {
 					start.putExtra("value", extra.optString("value"));
