@@ -245,6 +245,14 @@ public class AccountJobsTest extends AppTest {
 		tap(login, R.id.btn_register_pwd_complete);
 		assertEquals("密码不能为空", toast());
 		assertNull(user("phone", "13900000001"));
+
+		// back on the phone step, the user asks for a code again and leaves before the phone check answers
+		login.onBackPressed();
+		settle(100);
+		type(login, R.id.edit_register_phone_phone, "13900000001");
+		login.findViewById(R.id.btn_register_phone_getcode).performClick();
+		end(login);
+		settle(500);
 	}
 
 	@Test
@@ -382,6 +390,21 @@ public class AccountJobsTest extends AppTest {
 	}
 
 	@Test
+	public void aPhoneTakenWhileItIsVerifiedIsNotBound() {
+		user("userid", "1").addProperty("phone", "");
+		PayActivity pay = payByBalance(loggedIn());
+		tap(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		PwdManageActivity pwd = next(pay, PwdManageActivity.class);
+		type(pwd, R.id.edit_register_phone_phone, "13900000002");
+		tap(pwd, R.id.btn_register_phone_getcode);
+		waitFor(() -> text(pwd, R.id.btn_register_phone_getcode).equals("验证码已获取"));
+		server.store.users.add(JsonParser.parseString("{userid:'9',username:'13900000002',phone:'13900000002'}").getAsJsonObject());
+		tap(pwd, R.id.btn_register_phone_next);
+		waitFor(() -> "该手机号已被使用".equals(toast()));
+		assertEquals("", Global.USERINFO.phone);
+	}
+
+	@Test
 	public void userCentreShowsTheProfileFreshOnEveryShow() {
 		MainActivity main = loggedIn();
 		user("userid", "1").addProperty("amount", "321.00");
@@ -397,6 +420,12 @@ public class AccountJobsTest extends AppTest {
 		tap(main, R.id.img_navigate_home);
 		tap(main, R.id.img_navigate_userinfo);
 		waitFor(() -> text(main, R.id.tv_userinfo_jifen).equals("积分：150"));
+
+		// the user leaves while the profile loads again: its answer is dropped
+		tap(main, R.id.img_navigate_home);
+		main.findViewById(R.id.img_navigate_userinfo).performClick();
+		end(main);
+		settle(500);
 	}
 
 	@Test

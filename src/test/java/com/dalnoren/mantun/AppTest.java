@@ -32,7 +32,9 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -40,6 +42,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,6 +59,7 @@ import shopserver.ShopServer;
 public abstract class AppTest {
 
 	protected ShopServer server;
+	private static final Map<Activity, ActivityController<?>> screens = new HashMap<>();
 
 	@Before
 	public void startServer() throws Exception {
@@ -72,6 +76,7 @@ public abstract class AppTest {
 	public void stopServer() {
 		System.clearProperty("mantun.server");
 		server.stop();
+		screens.clear();
 	}
 
 	/** Lets ms of real time pass: replies come on worker threads, the main looper follows the clock. */
@@ -105,9 +110,15 @@ public abstract class AppTest {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("no screen was opened", intent);
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		T a = Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		screens.put(c.get(), c);
 		settle(100);
-		return a;
+		return c.get();
+	}
+
+	/** Ends a screen that next() opened, as the system does once the user has left it for good. */
+	protected static void end(Activity a) {
+		screens.remove(a).pause().stop().destroy();
 	}
 
 	/** Drags the list up from its end, as a user pulls up for the next page. */

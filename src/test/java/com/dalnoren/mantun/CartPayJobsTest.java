@@ -113,7 +113,7 @@ public class CartPayJobsTest extends AppTest {
 	public void cartTabShowsShopsWithAllSelectedTheTotalAndGuesses() {
 		inCart(1, 1, 2);
 		inCart(4, 2, 3);
-		inCart(3, 1, 4);
+		JsonObject beans = inCart(3, 1, 4);
 		MainActivity main = cartTab();
 		ExpandableListView list = cartList(main);
 		assertEquals(2, list.getExpandableListAdapter().getGroupCount());
@@ -131,6 +131,17 @@ public class CartPayJobsTest extends AppTest {
 		View apples = row(list, "红富士苹果");
 		list.performItemClick(apples, list.getPositionForView(apples), 0);
 		assertEquals(4, shadowOf(main).getNextStartedActivity().getIntExtra("goodsid", 0));
+
+		// a reload while the network is down fails; once it is back, the next show reloads the cart
+		System.setProperty("mantun.server", "http://127.0.0.1:1");
+		tap(main, R.id.img_navigate_home);
+		tap(main, R.id.img_navigate_shoppingcart);
+		waitFor(() -> "数据返回错误，请检查网络重试...".equals(toast()));
+		System.setProperty("mantun.server", server.origin());
+		server.store.cart.remove(beans);
+		tap(main, R.id.img_navigate_home);
+		tap(main, R.id.img_navigate_shoppingcart);
+		waitFor(() -> total(main).equals("合计：￥195.5"));
 	}
 
 	private static void tapIn(View row, int id) {

@@ -202,12 +202,16 @@ public class HomeJobsTest extends AppTest {
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2 + ads("2").size());
 		ViewPager banner = (ViewPager) main.findViewById(R.id.viewpager_banner);
 		waitFor(() -> banner.getAdapter() != null && banner.getAdapter().getCount() == ads("1").size());
-		// the shop adds a promotion: a pull down shows it
-		JsonObject ad = ads("2").get(0).deepCopy();
-		ad.addProperty("goods_id", "12");
-		ad.addProperty("title", "农家柴鸡 新上架");
-		server.store.ads.add(ad);
+		// the shop adds promotions: a pull down shows the first page of 10, a pull up the rest
+		for (String id : new String[] { "2", "6", "12" }) {
+			JsonObject ad = ads("2").get(0).deepCopy();
+			ad.addProperty("goods_id", id);
+			ad.addProperty("title", "农家柴鸡 新上架");
+			server.store.ads.add(ad);
+		}
 		pull(feed);
+		waitFor(() -> list.getAdapter().getCount() == 2 + 10);
+		pullUp(feed);
 		waitFor(() -> list.getAdapter().getCount() == 2 + ads("2").size());
 		int last = list.getAdapter().getCount() - 1;
 		list.performItemClick(null, last, last);
@@ -227,6 +231,12 @@ public class HomeJobsTest extends AppTest {
 		ListView list = ((PullToRefreshListView) result.findViewById(R.id.listview_goods_list)).getRefreshableView();
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("智利车厘子", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_goods_list_title)).getText());
+
+		// the user searches again and leaves before the answer: it opens nothing
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		end(main);
+		settle(500);
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test

@@ -114,8 +114,8 @@ public class HomeFragment extends Fragment implements OnClickListener {
 		mHeadView.setLayoutParams(layoutParams);
 
 		ListView lv = mListView.getRefreshableView();
-		lv.addHeaderView(mHeadView);
-		mListView.setMode(Mode.PULL_FROM_START);
+		lv.addHeaderView(mHeadView, null, false);
+		mListView.setMode(Mode.BOTH);
 		mListView.setOnRefreshListener(new OnRefreshListener2<ListView>() {
 
 			@Override
@@ -234,6 +234,8 @@ public class HomeFragment extends Fragment implements OnClickListener {
 				return;
 			}
 			GoodsListData data = ((GoodsListData) msg.obj);
+			if (getActivity() == null)
+				return;
 			Intent intent = new Intent(getActivity(), GoodsListActivity.class);
 			intent.putExtra("searchresult", data);
 			intent.putExtra("type", 2);
@@ -314,8 +316,8 @@ public class HomeFragment extends Fragment implements OnClickListener {
 
 	/**
 	 * Each icon's animation schedules the next one 100 ms after it starts. The 800 ms animations
-	 * therefore overlap. The next index comes from the shared field animSort, not from index, and
-	 * animSort goes back to 0 only once the chain reaches 4.
+	 * therefore overlap. The next index follows this chain's own index, so a chain started again
+	 * while one runs does not skip icons.
 	 */
 	private void menuAnim(final ImageView[] view, int index) {
 		if (index >= 4) {
@@ -323,7 +325,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
 			return;
 		}
 		view[index].setVisibility(View.VISIBLE);
-		PropertyValuesHolder pvhAlpha = PropertyValuesHolder.ofFloat("alpha", 0.0f, 0.3f, 0.4f, 0.5f, 0.7f, 8.0f, 0.9f,
+		PropertyValuesHolder pvhAlpha = PropertyValuesHolder.ofFloat("alpha", 0.0f, 0.3f, 0.4f, 0.5f, 0.7f, 0.8f, 0.9f,
 				1.0f);
 		PropertyValuesHolder pvhScaleX = PropertyValuesHolder.ofFloat("scaleX", 0.3f, 1.0f, 0.7f, 1.0f, 0.8f, 1.0f,
 				0.9f, 1.0f);
@@ -342,7 +344,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
 
 					@Override
 					public void run() {
-						menuAnim(view, ++animSort);
+						menuAnim(view, index + 1);
 					}
 				}, 100);
 			}

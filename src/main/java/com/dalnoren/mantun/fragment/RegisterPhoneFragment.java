@@ -259,8 +259,8 @@ public class RegisterPhoneFragment extends Fragment implements View.OnClickListe
 		}
 		
 	}
-	int time=60;
-	boolean isTime=true;
+	volatile int time=60;
+	volatile boolean isTime=true;
 	private void countDown() {
 		time=60;
 		isTime=true;
@@ -350,6 +350,8 @@ public class RegisterPhoneFragment extends Fragment implements View.OnClickListe
 			if (msg.obj==null) {
 				Global.showToast("数据返回错误，请检查网络重试...", getActivity());
 				return;
+			}else if (getActivity() == null) {
+				return;
 			}else {
 				switch (msg.what) {
 					case 0:{
@@ -392,6 +394,8 @@ public class RegisterPhoneFragment extends Fragment implements View.OnClickListe
 			if (msg.obj==null) {
 				Global.showToast("数据返回错误，请检查网络重试...", getActivity());
 				return;
+			}else if (((BaseData) msg.obj).code != 1) {
+				Global.showToast(((BaseData) msg.obj).msg, getActivity());
 			}else {
 				Global.USERINFO.phone = mCurrPhone;
 				

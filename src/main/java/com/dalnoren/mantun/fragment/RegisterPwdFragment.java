@@ -253,6 +253,7 @@ public class RegisterPwdFragment extends Fragment implements View.OnClickListene
 				case mRegisterRequestCode:
 					
 					LoginData data = (LoginData) msg.obj;
+					Global.showToast(data.msg, getActivity());
 					if( data.code == 1 ) {
 						getActivity().finish();
 						

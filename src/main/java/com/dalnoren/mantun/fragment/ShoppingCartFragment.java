@@ -234,12 +234,13 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 				}else{
 					mCBAll.setChecked(false);
 				}
-				// The pull-to-refresh indicator is completed only on the success path.
+				// The pull-to-refresh indicator is completed here and on the failure path.
 				mListView.onRefreshComplete();
 				// Recommendations are loaded only after the cart, so the footer can tell whether
 				// the cart is empty.
 				getCainixihuan();
 			}else{
+				mListView.onRefreshComplete();
 				Global.showToast("数据返回错误，请检查网络重试...", getActivity());
 			}
 		}
@@ -288,7 +289,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 	};
 
 	/**
-	 * Sum of price × nums over the selection, e.g. "12.5" × "2" plus "3" × "1" = 28.0. Non-numeric
+	 * Sum of price × nums over the selection, in whole cents, e.g. "12.5" × "2" plus "3" × "1" = 28.0. Non-numeric
 	 * price or nums throws NumberFormatException; an empty selection gives 0.
 	 */
 	private float measureTotalPrice(){
@@ -300,7 +301,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 				int num = Integer.parseInt(mSelectGoodsList.get(i).nums);
 				totalPrice += tempPrice * num;
 			}
-			return totalPrice;
+			return Math.round(totalPrice * 100) / 100f;
 		}else{
 			return totalPrice;
 		}

@@ -246,7 +246,7 @@ public class UserInfoFragment extends Fragment {
 			} else {
 				MemberIndexData data = (MemberIndexData) msg.obj;
 				UserInfoData userinfo = data.data;
-				if (userinfo != null) {
+				if (userinfo != null && isAdded()) {
 					ImageLoader.getInstance().displayImage(userinfo.avatar,
 							mImageAvatar, options);
 
