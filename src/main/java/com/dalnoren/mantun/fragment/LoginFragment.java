@@ -229,7 +229,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener
 							Global.USERINFO = data.data;
 							Global.USERINFO.password = mEditPwd.getText().toString().trim();
 							Global.serializeData(getActivity(), Global.USERINFO, "data");
-							getActivity().finish();
+							if (getActivity() != null)
+								getActivity().finish();
 						}
 						break;
 					default:
@@ -267,7 +268,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener
 				LoginData data = (LoginData) msg.obj;
 				if (data.code == 1)
 				{
-					getActivity().finish();
+					if (getActivity() != null)
+						getActivity().finish();
 					Global.USERINFO = data.data;
 					Global.USERINFO.password = mEditPwd.getText().toString().trim();
 					Global.USERINFO.openid = mLogindata.openid;

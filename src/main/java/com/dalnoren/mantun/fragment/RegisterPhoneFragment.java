@@ -400,7 +400,8 @@ public class RegisterPhoneFragment extends Fragment implements View.OnClickListe
 				Global.USERINFO.phone = mCurrPhone;
 				
 				if (mCurrMode == 4) {
-					getActivity().finish();
+					if (getActivity() != null)
+						getActivity().finish();
 				}
 				
 			}

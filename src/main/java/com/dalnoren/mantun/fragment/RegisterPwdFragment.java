@@ -255,7 +255,8 @@ public class RegisterPwdFragment extends Fragment implements View.OnClickListene
 					LoginData data = (LoginData) msg.obj;
 					Global.showToast(data.msg, getActivity());
 					if( data.code == 1 ) {
-						getActivity().finish();
+						if (getActivity() != null)
+							getActivity().finish();
 						
 						Global.USERINFO = data.data;
 						Global.USERINFO.password = mEditPwd.getText().toString().trim();
@@ -307,7 +308,8 @@ public class RegisterPwdFragment extends Fragment implements View.OnClickListene
 				Global.showToast(data.msg, getActivity());
 				
 				if( data.code == 1 ) {
-					getActivity().finish();
+					if (getActivity() != null)
+						getActivity().finish();
 
 				}
 				
@@ -346,7 +348,8 @@ public class RegisterPwdFragment extends Fragment implements View.OnClickListene
 				Global.showToast(data.msg, getActivity());
 				
 				if( data.code == 1 ) {
-					getActivity().finish();
+					if (getActivity() != null)
+						getActivity().finish();
 				}
 				
 			}
@@ -385,7 +388,8 @@ public class RegisterPwdFragment extends Fragment implements View.OnClickListene
 				Global.showToast(data.msg, getActivity());
 				
 				if( data.code == 1 ) {
-					getActivity().finish();
+					if (getActivity() != null)
+						getActivity().finish();
 				}
 				
 			}
@@ -424,7 +428,8 @@ public class RegisterPwdFragment extends Fragment implements View.OnClickListene
 				Global.showToast(data.msg, getActivity());
 				
 				if( data.code == 1 ) {
-					getActivity().finish();
+					if (getActivity() != null)
+						getActivity().finish();
 				}
 			}
 

@@ -254,7 +254,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 			}else{
 				OrderSNReturnData data = (OrderSNReturnData)msg.obj;
 				Global.showToast(data.msg, getActivity());
-				if(data.data != null){
+				if(data.data != null && getActivity() != null){
 					Intent intent = new Intent(getActivity(), OrderDetailActivity.class);
 					intent.putExtra("type", 1);
 					intent.putExtra("order_id", data.data.orderid);
