@@ -538,6 +538,8 @@ public class CartPayJobsTest extends AppTest {
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof PayDialogView && payDialog().isShowing());
 		PayDialogView d = payDialog();
 		assertEquals(View.VISIBLE, d.findViewById(R.id.tv_pay_error_tip).getVisibility());
+		tap(d.findViewById(R.id.btn_recharge));
+		assertEquals(2, next(pay, PayActivity.class).getIntent().getIntExtra("paymode", 0));
 		tap(d.findViewById(R.id.btn_confirm));
 		assertEquals("请输入支付密码", toast());
 		((EditText) d.findViewById(R.id.edit_pay_pwd)).setText("654321");
@@ -588,5 +590,21 @@ public class CartPayJobsTest extends AppTest {
 		assertEquals("1", server.store.payments.get(1).get("paytype").getAsString());
 		assertEquals("500.00", server.store.users.get(0).get("amount").getAsString());
 		assertFalse(pay.isFinishing());
+	}
+
+	@Test
+	public void aCollapsedShopLeavesTheRowsOfTheOthersInPlace() {
+		inCart(1, 1, 1);
+		JsonObject radish = inCart(3, 1, 2);
+		MainActivity main = cartTab();
+		ExpandableListView list = cartList(main);
+		View shop = row(list, "鲜果坊");
+		list.performItemClick(shop, list.getPositionForView(shop), 0);
+		settle(100);
+		tapIn(row(list, "沙窝萝卜"), R.id.image_shoppingcart_item_num_add);
+		waitFor(() -> radish.get("nums").getAsInt() == 3);
+		assertEquals("3", ((TextView) row(list, "沙窝萝卜").findViewById(R.id.tv_shoppingcart_item_num)).getText().toString());
+		tapIn(row(list, "鲜果坊"), R.id.cb_shoppingcart_item_select);
+		assertEquals("合计：￥10.5", total(main));
 	}
 }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -33,6 +35,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Jobs J13–J23 and J66: categories, shops, goods lists, goods detail, comments, favourites. */
 public class GoodsJobsTest extends AppTest {
@@ -396,5 +399,20 @@ public class GoodsJobsTest extends AppTest {
 		waitFor(() -> list.getCount() == 13);
 		tapRow(list, 1);
 		assertEquals(12, next(fav, GoodsDetailActivity.class).getIntent().getIntExtra("goodsid", 0));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aLongSpecShrinksToFitItsLine() {
+		main = startApp();
+		server.store.goods.get(0).addProperty("bcfs", "0-4℃冷藏，开袋尽快食用");
+		GoodsDetailActivity d = detail(1);
+		TextView t = d.findViewById(R.id.tv_goods_detail_menu4);
+		View screen = d.getWindow().getDecorView();
+		for (int i = 0; i < 2; i++) { // the screen as shown, and again in the size it picks
+			screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+			settle(100);
+		}
+		assertTrue(t.getPaint().measureText(t.getText().toString()) <= t.getWidth() - t.getPaddingLeft() - t.getPaddingRight());
 	}
 }

@@ -89,6 +89,10 @@ public class OrderJobsTest extends AppTest {
 		// every switch reloads: an order paid meanwhile has left 待付款
 		order(0).addProperty("status", 1);
 		assertEquals(0, groups(tab(orders, 1)));
+		// an order of no known type still shows, counted in the warehouse unit
+		JsonObject untyped = order(2);
+		untyped.remove("buy_type");
+		assertEquals(BUTTONS[3], buttons(rows(tab(orders, 0), untyped)));
 	}
 
 	@Test

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -23,6 +25,7 @@ import com.dalnoren.mantun.activity.PayActivity;
 import com.dalnoren.mantun.activity.SettingActivity;
 import com.dalnoren.mantun.activity.WodeCangkuActivity;
 import com.dalnoren.mantun.view.TiHuoDialogView;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -66,7 +69,7 @@ public class WarehouseAddressJobsTest extends AppTest {
 		CangkuTihuoActivity a = Robolectric.buildActivity(CangkuTihuoActivity.class,
 			new Intent(main, CangkuTihuoActivity.class).putExtra("ordersn", hoard().get("ordersn").getAsString())).setup().get();
 		ListView list = a.findViewById(R.id.listview_cangku_tihuo);
-		waitFor(() -> list.getChildCount() == 2);
+		waitFor(() -> list.getChildCount() >= 2);
 		return a;
 	}
 
@@ -97,6 +100,9 @@ public class WarehouseAddressJobsTest extends AppTest {
 		assertEquals(View.GONE, row.findViewById(R.id.tv_wode_cangku_item_state).getVisibility());
 		assertEquals("大白菜\t\t库存 x 0斤\n黄心土豆\t\t库存 x 0斤", text(old.findViewById(R.id.tv_wode_cangku_item_goods)));
 		assertEquals("已提完", text(old.findViewById(R.id.tv_wode_cangku_item_state)));
+		// two goods, two thumbnails of half the width each
+		ViewGroup thumbs = row.findViewById(R.id.view_wode_cangku_item_thumb);
+		assertEquals(thumbs.getChildAt(0).getWidth(), thumbs.getChildAt(1).getWidth());
 		list.performItemClick(row, 1, 0);
 		CangkuTihuoActivity tihuo = next(cangku, CangkuTihuoActivity.class);
 		assertEquals(hoard().get("ordersn").getAsString(), tihuo.getIntent().getStringExtra("ordersn"));
@@ -310,5 +316,44 @@ public class WarehouseAddressJobsTest extends AppTest {
 		settle(300);
 		assertFalse(a.isFinishing());
 		assertEquals(1, server.store.addresses.size());
+	}
+
+	@Test
+	public void pickUpKeepsTheQuantityOfARowScrolledAwayAndBack() {
+		JsonArray lines = hoard().getAsJsonArray("goods_list");
+		for (int i = 0; i < 6; i++)
+			lines.add(lines.get(1).deepCopy());
+		CangkuTihuoActivity a = tihuo();
+		tap(row(a, 0, R.id.image_cangku_tihuo_item_add));
+		ListView list = a.findViewById(R.id.listview_cangku_tihuo);
+		list.setSelection(7);
+		settle(100);
+		list.setSelection(0);
+		settle(100);
+		assertEquals("11斤", text(row(a, 0, R.id.tv_cangku_tihuo_item_num)));
+	}
+
+	@Test
+	public void deletesASecondAddressBeforeTheFirstDeleteIsAnswered() {
+		for (String id : new String[] { "2", "3" }) {
+			JsonObject other = server.store.addresses.get(0).deepCopy();
+			other.addProperty("consignee_id", id);
+			other.addProperty("isdefault", "0");
+			other.addProperty("name", "李" + id);
+			server.store.addresses.add(other);
+		}
+		AddressManageActivity manage = addressManage();
+		// 删除 on the first row, its progress cancelled, and 删除 on the second before the first reply is handled
+		addressRow(manage, 0, R.id.tv_address_manage_item_delete).performClick();
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		while (!(dialog() instanceof ProgressDialog))
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		dialog().cancel();
+		tap(addressRow(manage, 1, R.id.tv_address_manage_item_delete));
+		tap(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+		ListView list = manage.findViewById(R.id.listview_address);
+		waitFor(() -> list.getChildCount() == 1);
+		assertEquals("李3", text(addressRow(manage, 0, R.id.tv_address_manage_item_username)));
+		assertEquals("3", server.store.addresses.get(0).get("consignee_id").getAsString());
 	}
 }

@@ -97,10 +97,9 @@ public class WodeDingzhiActivity extends BaseActivity {
 						// list directly.
 						intent.putExtra("ordersn", mAdapter
 								.getList().get(groupPosition).ordersn);
-						// buy_type is parsed as an int. A non-numeric value throws
-						// NumberFormatException here.
-						intent.putExtra("type", Integer.parseInt((mAdapter
-								.getList().get(groupPosition).buy_type)));
+						// Any buy_type other than "1" counts as 2, as in the list.
+						intent.putExtra("type", "1".equals(mAdapter
+								.getList().get(groupPosition).buy_type) ? 1 : 2);
 						startActivity(intent);
 						return true;
 					}

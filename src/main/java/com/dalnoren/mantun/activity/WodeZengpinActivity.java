@@ -74,8 +74,8 @@ public class WodeZengpinActivity extends BaseActivity {
 					long id) {
 				Intent intent = new Intent(WodeZengpinActivity.this, OrderListDetailActivity.class);
 				intent.putExtra("ordersn", mAdapter.getList().get(groupPosition).ordersn);
-				// buy_type must be an integer string, or parseInt throws NumberFormatException.
-				intent.putExtra("type", Integer.parseInt(mAdapter.getList().get(groupPosition).buy_type));
+				// Any buy_type other than "1" counts as 2, as in the list.
+				intent.putExtra("type", "1".equals(mAdapter.getList().get(groupPosition).buy_type) ? 1 : 2);
 				startActivity(intent);
 				return true;
 			}

@@ -38,10 +38,15 @@ import org.apache.http.message.BasicNameValuePair;
 public class AddressManageAdapter extends BaseAdapter {
 
 	/**
-	 * Row positions index straight into this list. Every mutator below, the delete handler and the
-	 * row listeners all read it by position.
+	 * Row positions index straight into this list. Every mutator below and the row listeners read
+	 * it by position.
 	 */
 	ArrayList<AddressListData.AddressItem> mList = new ArrayList<AddressListData.AddressItem>();
+	/**
+	 * Every address a delete was sent for, in sending order; a delete reply names its address by
+	 * its place here, which later deletes don't shift.
+	 */
+	ArrayList<AddressListData.AddressItem> mDeleting = new ArrayList<AddressListData.AddressItem>();
 
 
 	ProgressDialog mProgress;
@@ -130,7 +135,7 @@ public class AddressManageAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Receives the delete result. msg.arg1 is read as the row position to remove.
+	 * Receives the delete result. msg.arg1 is the place in mDeleting of the address to remove.
 	 */
 	Handler mHandlerDelete = new Handler() {
 		public void handleMessage(Message msg) {
@@ -145,7 +150,8 @@ public class AddressManageAdapter extends BaseAdapter {
 				BaseData baseData = (BaseData) msg.obj;
 				if (baseData.code == 1) {
 					Global.showToast(baseData.msg, mContext);
-					deleteAddress(msg.arg1);
+					mList.remove(mDeleting.get(msg.arg1));
+					notifyDataSetChanged();
 				}
 			}
 		};
@@ -153,22 +159,24 @@ public class AddressManageAdapter extends BaseAdapter {
 
 	/**
 	 * Receives the set-default result. The list and the checkboxes are left unchanged whatever
-	 * comes back.
+	 * comes back; a failure is told.
 	 */
 	Handler mHandlerUpdate = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			BaseData baseData = (BaseData) msg.obj;
-			if (baseData != null) {
-				int code = baseData.code;
+			if (baseData == null) {
+				Global.showToast("数据返回错误，请检查网络重试...", mContext);
+			} else if (baseData.code != 1) {
+				Global.showToast(baseData.msg, mContext);
 			}
 		};
 	};
 	/**
 	 * 删除地址
-	 * @param position
+	 * @param addressItem
 	 */
-	private void deleteAddress(int position,String consignee_id) {
+	private void deleteAddress(AddressListData.AddressItem addressItem,String consignee_id) {
 		// The dialog can be cancelled by the user, but that does not stop the request. Each delete
 		// replaces mProgress, so the handler closes the latest dialog.
 		mProgress = ProgressDialog.show(mContext, "", "正在删除，请稍候...",false, true);
@@ -176,8 +184,10 @@ public class AddressManageAdapter extends BaseAdapter {
 		// Concatenating with "" turns a null id into the text "null".
 		params.add(new BasicNameValuePair("consignee_id", consignee_id+""));
 		DownLoadDataLib downloadData = new DownLoadDataLib("post",new BaseData());
-		// The position is passed with the request so the result can say which row to drop.
-		downloadData.setHandler(mHandlerDelete).deleteAddress(position, params);
+		// The address's place in mDeleting is passed with the request so the result can say which
+		// row to drop, wherever the row is by then.
+		mDeleting.add(addressItem);
+		downloadData.setHandler(mHandlerDelete).deleteAddress(mDeleting.size() - 1, params);
 
 	}
 	
@@ -231,7 +241,7 @@ public class AddressManageAdapter extends BaseAdapter {
 			mCheck = (CheckBox) viewContent.findViewById(R.id.cb_address_manage_item_default);
 			
 		}
-		public void fillData(final int position,AddressListData.AddressItem addressItem){
+		public void fillData(final int position,final AddressListData.AddressItem addressItem){
 			mTxtUsername.setText(addressItem.name);
 			mTxtPhone.setText(addressItem.phone);
 			mTxtAddress.setText("地址："+addressItem.address1+addressItem.address2);
@@ -260,8 +270,8 @@ public class AddressManageAdapter extends BaseAdapter {
 				      @Override  
 				      public void onClick(DialogInterface dialog, int which) {
 				    	  // The request is sent only after the user confirms; cancelling does
-				    	  // nothing.
-				    	  deleteAddress(position,mList.get(position).consignee_id);
+				    	  // nothing. It is for the row's own address, wherever that row is by now.
+				    	  deleteAddress(addressItem,addressItem.consignee_id);
 				      }  
 				    });  
 				    builder.setNegativeButton("取消", new android.content.DialogInterface.OnClickListener() {  

@@ -69,7 +69,7 @@ public class BrowseImageAdapter extends BaseAdapter {
 		}
 		viewHolder.mImage.setLayoutParams(lp);
 		String url = mList.get(position);
-		if (url.contains("http:")) {
+		if (url.contains("http:") || url.contains("https:")) {
 			ImageLoader.getInstance().displayImage(url, viewHolder.mImage, options);
 		} else {
 			ImageLoader.getInstance().displayImage("file://" + url, viewHolder.mImage, options);

@@ -118,11 +118,12 @@ public class CangkuTihuoAdapter extends BaseAdapter {
 		viewHodler.mTxtDescription.setText(mList.get(position).description);
 		viewHodler.mTxtTotal.setText("总计：" + mList.get(position).nums + mList.get(position).danwei2);
 		viewHodler.mTxtSurplus.setText("剩余：" + mList.get(position).lastnums + mList.get(position).danwei2);
-		// minnums must parse as an int, or NumberFormatException is thrown. Every bind resets the
-		// stored quantity to minnums, so a quantity chosen with the buttons lasts only until the
-		// row is bound again.
+		// minnums must parse as an int, or NumberFormatException is thrown. The first bind sets the
+		// stored quantity to minnums; later binds keep the quantity chosen with the buttons.
 		int minnums = Integer.parseInt(mList.get(position).minnums);
-		mHashTihuoNums.put(position, minnums);
+		if (!mHashTihuoNums.containsKey(position)) {
+			mHashTihuoNums.put(position, minnums);
+		}
 
 		viewHodler.mTxtTip.setText(mList.get(position).textdesc);
 		viewHodler.mTxtNum.setText(mHashTihuoNums.get(position) + mList.get(position).danwei2);
@@ -193,8 +194,7 @@ public class CangkuTihuoAdapter extends BaseAdapter {
 	 * @param value
 	 */
 	private void editNums(int position, ListView parent, int value) {
-		// Updates the visible row directly instead of calling notifyDataSetChanged, because a
-		// rebind would reset the quantity to minnums.
+		// Updates the visible row directly instead of calling notifyDataSetChanged.
 		if (parent == null) {
 			return;
 		}

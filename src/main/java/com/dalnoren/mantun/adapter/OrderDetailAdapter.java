@@ -169,7 +169,10 @@ public class OrderDetailAdapter extends BaseExpandableListAdapter {
 			frag = mContext.getResources().getDrawable(R.drawable.pic_goods_type_cang_icon);
 		}
 		// setCompoundDrawables draws using the drawable's bounds, so the bounds must be set first.
-		frag.setBounds(0, 0, frag.getMinimumWidth(), frag.getMinimumHeight());
+		// Any other buy type has no icon.
+		if (frag != null) {
+			frag.setBounds(0, 0, frag.getMinimumWidth(), frag.getMinimumHeight());
+		}
 		viewHodlerChild.mTxtSpname.setCompoundDrawables(frag, null, null, null);
 		viewHodlerChild.mTxtSpname.setCompoundDrawablePadding(Global.dipTopx(mContext, 5));
 

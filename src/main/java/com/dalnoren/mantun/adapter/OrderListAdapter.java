@@ -108,7 +108,7 @@ public class OrderListAdapter extends BaseExpandableListAdapter{
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	@Override
@@ -217,9 +217,9 @@ public class OrderListAdapter extends BaseExpandableListAdapter{
 			childViewHodler.mImageSplit1.setVisibility(View.VISIBLE);
 			childViewHodler.mImageSplit2.setVisibility(View.GONE);
 		}
-		// buy_type 1 shows the count with danwei1, 2 with danwei2; any other value leaves mTxtNum
-		// with whatever the recycled row held.
-		int type = Integer.parseInt(mList.get(groupPosition).buy_type);
+		// buy_type 1 shows the count with danwei1, 2 with danwei2; any other value, as with the
+		// group's icon, counts as 2.
+		int type = "1".equals(mList.get(groupPosition).buy_type) ? 1 : 2;
 		if(type == 1){//鲜菜
 			childViewHodler.mTxtPrice.setVisibility(View.VISIBLE);
 			childViewHodler.mTxtTotal.setVisibility(View.VISIBLE);

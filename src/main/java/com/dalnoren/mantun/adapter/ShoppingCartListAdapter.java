@@ -273,8 +273,8 @@ public class ShoppingCartListAdapter extends BaseExpandableListAdapter {
 	
 	/**
 	 * Converts (group, child) to a flat row index, counting one header per group plus every child
-	 * of the earlier groups, as if all of them were expanded. Example: earlier groups with 3 and 2
-	 * goods, group 2, child 1 gives 2 + 1 + 3 + 2 + 1 = 9.
+	 * of the earlier expanded groups. Example: earlier expanded groups with 3 and 2 goods, group 2,
+	 * child 1 gives 2 + 1 + 3 + 2 + 1 = 9.
 	 */
 	private void editNums(int groupPosition, int childPosition, boolean isLastChild, ExpandableListView listView, int newnums) {
 		if(listView != null) {
@@ -284,7 +284,7 @@ public class ShoppingCartListAdapter extends BaseExpandableListAdapter {
 			if(groupPosition > 0) {
 				index = groupPosition + 1;
 				for(int i=groupPosition-1; i>=0; i--) {
-					index += mListGroup.get(i).goods_list.size();
+					index += listView.isGroupExpanded(i) ? mListGroup.get(i).goods_list.size() : 0;
 				}
 				index = index + childPosition;
 			} else {
@@ -341,14 +341,15 @@ public class ShoppingCartListAdapter extends BaseExpandableListAdapter {
 	
 	/**
 	 * Re-binds the visible child rows of one group so their checkboxes match the map. It uses the
-	 * same flat index as editNums, starting just after this group's header.
+	 * same flat index as editNums, starting just after this group's header; a collapsed group has
+	 * no child rows.
 	 */
 	private void setChildCheckBoxSelect(int groupPosition, ExpandableListView listview, boolean isSelect) {
-		int count = mListGroup.get(groupPosition).goods_list.size();
+		int count = listview.isGroupExpanded(groupPosition) ? mListGroup.get(groupPosition).goods_list.size() : 0;
 		int start = listview.getFirstVisiblePosition();
 		int index = groupPosition + 1;
 		for(int i=groupPosition-1; i>=0; i--) {
-			index += mListGroup.get(i).goods_list.size();
+			index += listview.isGroupExpanded(i) ? mListGroup.get(i).goods_list.size() : 0;
 		}
 		for(int i=0; i<count; i++) {
 			if(index + i >= start) {
@@ -360,8 +361,8 @@ public class ShoppingCartListAdapter extends BaseExpandableListAdapter {
 	
 	/**
 	 * The group stays checked only while every child is checked, and unchecking any child unchecks
-	 * it. The header's flat index is the children of earlier groups plus one header per earlier
-	 * group, e.g. 3 and 2 goods before group 2 gives 7.
+	 * it. The header's flat index is the children of earlier expanded groups plus one header per
+	 * earlier group, e.g. 3 and 2 goods before group 2 gives 7.
 	 */
 	private void setGroupCheckBoxSelect(int groupPosition, boolean isSelect, ExpandableListView listview) {
 		if(isSelect) {
@@ -381,7 +382,7 @@ public class ShoppingCartListAdapter extends BaseExpandableListAdapter {
 		if(groupPosition != 0) {
 			int c = groupPosition - 1;
 			for(int i=c; i>=0; i--) {
-				index += mListGroup.get(i).goods_list.size();
+				index += listview.isGroupExpanded(i) ? mListGroup.get(i).goods_list.size() : 0;
 			}
 			index =	index + groupPosition;
 		}

@@ -268,8 +268,8 @@ public class WodeZengpinAdapter extends BaseExpandableListAdapter {
 		}
 
 		// buy_type 1 shows price and total with danwei1. Type 2 hides them and uses danwei2. Any
-		// other value leaves those views as the recycled view last had them.
-		int buytype = Integer.parseInt(mList.get(groupPosition).buy_type);
+		// other value counts as 2.
+		int buytype = "1".equals(mList.get(groupPosition).buy_type) ? 1 : 2;
 		if (buytype == 1) {
 			childViewHodler.mTxtPrice.setVisibility(View.VISIBLE);
 			childViewHodler.mTxtTotal.setVisibility(View.VISIBLE);

@@ -27,7 +27,7 @@ public class BadgeImageView extends ViewGroup{
 	float numTextWidth;
 	float numTextHeight;
 	
-	private Rect mBounds;
+	private Rect mBounds = new Rect();
 	Paint mPaint1 = new Paint();
 	Paint mPaint2 = new Paint();
 	
@@ -45,13 +45,16 @@ public class BadgeImageView extends ViewGroup{
 	
 
 	/**
-	 * Null or the literal text "null" becomes "0". This only stores the text, which shows on the
-	 * next draw.
+	 * Null or the literal text "null" becomes "0". This only stores and measures the text, which
+	 * shows on the next draw.
 	 */
 	public void setBadgeNum(String badgenum) {
 		if(badgenum == null || "null".equals(badgenum))
 			badgenum = "0";
 		this.num = badgenum;
+		numTextWidth = getTextWidth(mPaint2, num);
+		mPaint2.getTextBounds(num, 0, num.length(), mBounds);
+		numTextHeight = mBounds.height();
 	}
 
 	public BadgeImageView(Context context) {
@@ -63,12 +66,13 @@ public class BadgeImageView extends ViewGroup{
 	}
 
 	/**
-	 * Only this constructor sets the context, paints, bounds and margin. The other two leave them
-	 * at their defaults.
+	 * Only this constructor sets the context, paints and margin, and lets the view draw. The
+	 * other two leave them at their defaults.
 	 */
 	public BadgeImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.mContext = context;
+		setWillNotDraw(false);
 		mPaint1.setAntiAlias(true);
 		mPaint1.setStyle(Paint.Style.FILL);
 		mPaint1.setColor(getResources().getColor(R.color.app_theme_green));
@@ -104,7 +108,8 @@ public class BadgeImageView extends ViewGroup{
 		if(heightmode == MeasureSpec.EXACTLY) {
 			height = heightsize;
 		} else {
-			height = badgeHeight;
+			// At least the circle's height.
+			height = Math.max(badgeHeight, (int)numTextWidth+10);
 		}
 		setMeasuredDimension(width, height);
 		

@@ -72,7 +72,7 @@ public class BottomNavImageView extends LinearLayout{
 			// time, ending at 1.
 			pvhX = PropertyValuesHolder.ofFloat("scaleX",0.7f, 1f,0.8f, 1f, 0.9f, 1f);
 			pvhY = PropertyValuesHolder.ofFloat("scaleY", 0.7f, 1f,0.8f, 1f, 0.9f, 1f);
-			pvhZ = PropertyValuesHolder.ofFloat("alpha",0.5f, 0.7f, 8f, 0.9f, 1f);
+			pvhZ = PropertyValuesHolder.ofFloat("alpha",0.5f, 0.7f, 0.8f, 0.9f, 1f);
 			animator = ObjectAnimator.ofPropertyValuesHolder(mImageIcon, pvhX, pvhY, pvhZ);
 			break;
 		case 2:
@@ -105,7 +105,7 @@ public class BottomNavImageView extends LinearLayout{
 		case 4:
 			pvhX = PropertyValuesHolder.ofFloat("scaleX",0.7f, 1f,0.8f, 1f, 0.9f, 1f);
 			pvhY = PropertyValuesHolder.ofFloat("scaleY", 0.7f, 1f,0.8f, 1f, 0.9f, 1f);
-			pvhZ = PropertyValuesHolder.ofFloat("alpha",0.5f, 0.7f, 8f, 0.9f, 1f);
+			pvhZ = PropertyValuesHolder.ofFloat("alpha",0.5f, 0.7f, 0.8f, 0.9f, 1f);
 			animator = ObjectAnimator.ofPropertyValuesHolder(mImageIcon, pvhX, pvhY, pvhZ);
 			break;
 		default:

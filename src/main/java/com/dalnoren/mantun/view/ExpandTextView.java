@@ -33,20 +33,20 @@ public class ExpandTextView extends TextView{
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		int padding = Global.pxTodip(mContext,getPaddingLeft());
+		int padding = getPaddingLeft();
 		String text = getText().toString();
 		mPaint.setColor(Color.BLACK);
-		mPaint.setTextSize(Global.dipTopx(mContext, 10));
+		mPaint.setTextSize(Global.dipTopx(mContext, 14));
 		mPaint.getTextBounds(text.toString(), 0, text.length(), mBounds);
 		float tvWidth = getMeasuredWidth() - padding * 2;
 		float textWidth = mBounds.width();
 		// shrink the text size until the text fits into the view width
 		for (int i = 14; i > 5; i--) {
-			// Each check uses the width measured on the previous pass, which is 10dp on the first.
-			// When the text fits, the view takes size i in sp. If nothing fits down to 6, the size
-			// is left as it was.
+			// Each check uses the width measured at size i, 14dp on the first pass and the next size
+			// down after each miss. When the text fits, the view takes size i in sp. If nothing fits
+			// down to 6, the size is left as it was.
 			if (tvWidth <= textWidth) {
-				mPaint.setTextSize(Global.dipTopx(mContext, i));
+				mPaint.setTextSize(Global.dipTopx(mContext, i - 1));
 				mPaint.getTextBounds(text.toString(), 0, text.length(), mBounds);
 				textWidth = mBounds.width();
 			} else {

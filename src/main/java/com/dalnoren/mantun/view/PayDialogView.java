@@ -2,6 +2,7 @@ package com.dalnoren.mantun.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dalnoren.mantun.R;
+import com.dalnoren.mantun.activity.PayActivity;
 import com.dalnoren.mantun.data.Global;
 
 /**
@@ -88,6 +90,10 @@ public class PayDialogView extends  Dialog implements android.view.View.OnClickL
 			break;
 		case R.id.btn_cancel:
 			cancel();
+			break;
+		case R.id.btn_recharge:
+			// the recharge screen, as the user centre's 充值 opens it
+			mContext.startActivity(new Intent(mContext, PayActivity.class).putExtra("paymode", 2));
 			break;
 		}
 	}

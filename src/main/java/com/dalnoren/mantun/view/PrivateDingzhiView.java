@@ -127,6 +127,10 @@ public class PrivateDingzhiView extends RelativeLayout implements View.OnClickLi
 				mCurrSelectIndex = index;
 				mTxtDescription.setText("简介：\n\t\t" + mCurrGoodsList.get(mCurrSelectIndex).description);
 				mTxtPrice.setText("￥" + mCurrGoodsList.get(mCurrSelectIndex).price);
+				// with more than one, the price shown is for the count, as after − and +
+				if (!"1".equals(mTxtNum.getText().toString())) {
+					measurePrice();
+				}
 			}
 		});
 
@@ -227,6 +231,8 @@ public class PrivateDingzhiView extends RelativeLayout implements View.OnClickLi
 		if(selectedImagePath!=null){
 			theLarge = selectedImagePath;
 		}else{
+			// no file of this pick: an earlier pick's path must not stand in for it
+			theLarge = "";
 			mOriginThumbBitmap = ImageUtils.loadPicasaImageFromGalley(uri,(Activity)mContext);
 		}
 		currDegree = ImageUtils.getExifOrientation(theLarge);
@@ -295,6 +301,9 @@ public class PrivateDingzhiView extends RelativeLayout implements View.OnClickLi
 					imgFile = new File(theThumbnail);
 				} catch (IOException e) {
 					e.printStackTrace();
+					// no upload copy: the pick fails as an undecodable one does
+					mHandlerPic.sendEmptyMessage(0);
+					return;
 				}
 			}
 		}

@@ -30,10 +30,12 @@ public class ThumbView extends ViewGroup {
     public ThumbView(Context context) {
         super(context);
         mContext = context;
+        options = new DisplayImageOptionsUtils().init();
     }
     public ThumbView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mContext = context;
+        options = new DisplayImageOptionsUtils().init();
     }
     public ThumbView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -126,7 +128,7 @@ public class ThumbView extends ViewGroup {
                 cv.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 cl = getMeasuredWidth()/2*i+mSpace*i;
                 ct = 0;
-                cr = cl + (i+1)*(getMeasuredWidth()/2);
+                cr = cl + getMeasuredWidth()/2;
                 cb = ct + getMeasuredHeight();
                 cv.layout(cl,ct,cr,cb);
             }
@@ -195,7 +197,7 @@ public class ThumbView extends ViewGroup {
                     cv.layout(cl,ct,cr,cb);
                 }else if(i==3){
                     cl = getMeasuredWidth()/2 + mSpace;
-                    ct = getMeasuredWidth()/2 + mSpace;
+                    ct = getMeasuredHeight()/2 + mSpace;
                     cr = cl + getMeasuredWidth()/2;
                     cb = ct + getMeasuredHeight()/2;
                     cv.layout(cl,ct,cr,cb);

@@ -310,14 +310,14 @@ public class TiHuoDialogView extends Dialog implements View.OnClickListener {
 
     /**
      * History is a comma-terminated list with the newest entry first: saving "Li" and then "Wang"
-     * stores "Wang,Li,". Text already present followed by a comma is not added again.
+     * stores "Wang,Li,". A whole entry already present is not added again.
      */
     private void saveHistory(String field, AutoCompleteTextView autoCompleteTextView) {
         String text = autoCompleteTextView.getText().toString();
         // Mode 0 is Context.MODE_PRIVATE.
         SharedPreferences sp = mContext.getSharedPreferences("cache", 0);
         String longhistory = sp.getString(field, "");
-        if (!longhistory.contains(text + ",")) {
+        if (!("," + longhistory).contains("," + text + ",")) {
             StringBuilder sb = new StringBuilder(longhistory);
             sb.insert(0, text + ",");
             sp.edit().putString(field, sb.toString()).commit();
