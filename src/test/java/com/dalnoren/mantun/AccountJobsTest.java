@@ -35,6 +35,7 @@ import com.dalnoren.mantun.activity.WodeDingzhiActivity;
 import com.dalnoren.mantun.activity.WodeFavActivity;
 import com.dalnoren.mantun.activity.WodeZengpinActivity;
 import com.dalnoren.mantun.data.Global;
+import com.dalnoren.mantun.data.UserInfoData;
 import com.dalnoren.mantun.wxapi.WXEntryActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -383,6 +384,7 @@ public class AccountJobsTest extends AppTest {
 		verifyPhone(pwd);
 		waitFor(() -> "13900000002".equals(Global.USERINFO.phone));
 		assertEquals("13900000002", demo.get("phone").getAsString());
+		assertEquals("13900000002", ((UserInfoData) Global.getSerializeData(pwd, "data")).phone);
 		type(pwd, R.id.edit_register_pwd_pwd, "888888");
 		tap(pwd, R.id.btn_register_pwd_complete);
 		waitFor(pwd::isFinishing);

@@ -398,6 +398,7 @@ public class RegisterPhoneFragment extends Fragment implements View.OnClickListe
 				Global.showToast(((BaseData) msg.obj).msg, getActivity());
 			}else {
 				Global.USERINFO.phone = mCurrPhone;
+				Global.serializeData(getActivity(), Global.USERINFO, "data");
 				
 				if (mCurrMode == 4) {
 					if (getActivity() != null)
