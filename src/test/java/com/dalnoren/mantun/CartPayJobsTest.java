@@ -20,6 +20,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.dalnoren.mantun.activity.AddressManageActivity;
 import com.dalnoren.mantun.activity.GoodsDetailActivity;
 import com.dalnoren.mantun.activity.MainActivity;
@@ -452,8 +454,11 @@ public class CartPayJobsTest extends AppTest {
 			shown(pay, R.id.tv_pay_order_addtime));
 		assertEquals("订单金额：18.0", shown(pay, R.id.tv_pay_order_balance));
 		assertEquals("余额支付 （账户余额：500.00元）", shown(pay, R.id.rb_mantun_pay));
-		Robolectric.buildActivity(PayActivity.class, new Intent(main, PayActivity.class).putExtra("order_id", "1")).setup();
+		PayActivity none = Robolectric.buildActivity(PayActivity.class, new Intent(main, PayActivity.class).putExtra("order_id", "1")).setup().get();
 		assertEquals("订单类型错误，请重试", toast());
+		// with no order loaded, pay does nothing
+		tap(none, R.id.btn_pay);
+		assertNull(shadowOf(none).getNextStartedActivity());
 	}
 
 	@Test
@@ -588,5 +593,21 @@ public class CartPayJobsTest extends AppTest {
 		assertEquals("1", server.store.payments.get(1).get("paytype").getAsString());
 		assertEquals("500.00", server.store.users.get(0).get("amount").getAsString());
 		assertFalse(pay.isFinishing());
+	}
+
+	@Test
+	public void backFromTheAddressScreenTheOrderReloadsWithoutTheCoupon() {
+		inCart(3, 1, 1);
+		OrderDetailActivity od = confirmation();
+		TextView coupon = text(orderList(od), "选择可用的优惠券");
+		tap(coupon);
+		waitFor(() -> dialog() != null && dialog().isShowing());
+		shadowOf(dialog()).clickOnItem(1);
+		assertEquals("合计：￥3.50（运费已抵扣：￥6.0）", orderTotal(od));
+		tap(row(orderList(od), "收货人：张三"));
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(od);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(od);
+		waitFor(() -> "合计：￥9.50".equals(orderTotal(od)));
+		assertEquals("0", coupon.getTag());
 	}
 }

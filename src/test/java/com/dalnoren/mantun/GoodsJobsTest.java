@@ -2,6 +2,7 @@ package com.dalnoren.mantun;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -369,6 +370,8 @@ public class GoodsJobsTest extends AppTest {
 		tap(other.getChildAt(0));
 		assertTrue(d.isFinishing());
 		GoodsDetailActivity next = next(d, GoodsDetailActivity.class);
+		// it answers in the closed page's place, so its cart icon still reaches that page's caller
+		assertTrue((next.getIntent().getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
 		waitFor(() -> "草原羊排".equals(text(next, R.id.tv_goods_detail_title)));
 		tap(next, R.id.image_goods_detail_back);
 		assertTrue(next.isFinishing());
@@ -396,5 +399,39 @@ public class GoodsJobsTest extends AppTest {
 		waitFor(() -> list.getCount() == 13);
 		tapRow(list, 1);
 		assertEquals(12, next(fav, GoodsDetailActivity.class).getIntent().getIntExtra("goodsid", 0));
+	}
+
+	@Test
+	public void goodsWithoutAFreshPriceGoToTheCartAsWarehouseGoods() {
+		startLoggedIn();
+		GoodsDetailActivity d = detail(5);
+		tap(d, R.id.btn_goods_detail_add_shoppingcart);
+		waitFor(() -> "1".equals(text(d, R.id.tv_goods_detail_nums)));
+		assertEquals("2", server.store.cart.get(0).get("buy_type").getAsString());
+	}
+
+	@Test
+	public void tapsOnAGoodsWhoseDetailFailedOpenNothing() {
+		main = startApp();
+		System.setProperty("mantun.server", "http://127.0.0.1:1"); // the network is down
+		GoodsDetailActivity d = open(GoodsDetailActivity.class, new Intent().putExtra("title", "").putExtra("goodsid", 1));
+		waitFor(() -> "数据返回错误，请检查网络重试...".equals(toast()));
+		for (int id : new int[] { R.id.rb_goods_detail_cang, R.id.rb_goods_detail_xian, R.id.tv_goods_detail_shopname, R.id.tv_goods_detail,
+				R.id.tv_goods_detail_comment })
+			tap(d, id);
+		assertNull(shadowOf(d).getNextStartedActivity());
+	}
+
+	@Test
+	public void aFailedFirstPageOfGoodsIsAskedForAgainOnPullUp() {
+		main = startApp();
+		System.setProperty("mantun.server", "http://127.0.0.1:1"); // the network is down
+		GoodsListActivity goods = open(GoodsListActivity.class, new Intent().putExtra("cateid", 11).putExtra("title", "进口水果"));
+		waitFor(() -> "数据返回错误，请检查网络重试...".equals(toast()));
+		System.setProperty("mantun.server", server.origin());
+		PullToRefreshListView ptr = (PullToRefreshListView) goods.findViewById(R.id.listview_goods_list);
+		pullUp(ptr);
+		// the two goods of the first page, under the list's header
+		waitFor(() -> ptr.getRefreshableView().getCount() == 3);
 	}
 }

@@ -62,6 +62,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -180,6 +181,7 @@ public class HomeJobsTest extends AppTest {
 	@Test
 	public void backTwiceWithinTwoSecondsLeavesTheApp() {
 		MainActivity main = startApp();
+		assertFalse("a volume key is left to the system", main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		back(main);
 		assertEquals("再按一次退出程序", toast());
 		settle(2200);
@@ -423,5 +425,30 @@ public class HomeJobsTest extends AppTest {
 		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
 		shadowOf(main).receiveResult(intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
 		settle(100);
+	}
+
+	@Test
+	public void aRecreatedMainScreenShowsOneHomeTab() {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		settle(100);
+		c.recreate();
+		settle(100);
+		ViewGroup frame = (ViewGroup) c.get().findViewById(R.id.frame_main_content);
+		int shown = 0;
+		for (int i = 0; i < frame.getChildCount(); i++)
+			shown += frame.getChildAt(i).getVisibility() == View.VISIBLE ? 1 : 0;
+		assertEquals(1, shown);
+	}
+
+	@Test
+	public void aSecondPushMessageIsOpenedWithItsOwnId() {
+		MainActivity.isForeground = false;
+		Context app = RuntimeEnvironment.getApplication();
+		for (String zcid : new String[] { "17", "18" })
+			app.sendBroadcast(new Intent("cn.jpush.android.intent.MESSAGE_RECEIVED").putExtra("cn.jpush.android.TITLE", "订单已发货")
+					.putExtra("cn.jpush.android.MESSAGE", "您的订单已由顺丰发出").putExtra("cn.jpush.android.EXTRA", "{\"zcid\":\"" + zcid + "\"}"));
+		settle(100);
+		List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		assertEquals("18", shadowOf(shown.get(0).contentIntent).getSavedIntent().getStringExtra("zcid"));
 	}
 }

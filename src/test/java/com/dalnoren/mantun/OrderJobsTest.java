@@ -1,6 +1,7 @@
 package com.dalnoren.mantun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -286,6 +287,12 @@ public class OrderJobsTest extends AppTest {
 		waitFor(() -> pics.getChildCount() == 1);
 		pickPhoto(wq, photo("b.jpg"));
 		assertEquals("添加图片（2/5）", ((Button) wq.findViewById(R.id.btn_weiquan_add_pic)).getText().toString());
+		// a picture the gallery has no file for is not taken for the one before
+		tap(wq, R.id.btn_weiquan_add_pic);
+		shadowOf(dialog()).clickOnItem(1);
+		shadowOf(wq).receiveResult(shadowOf(wq).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://photos.example/1")));
+		settle(100);
+		assertEquals("添加图片（2/5）", ((Button) wq.findViewById(R.id.btn_weiquan_add_pic)).getText().toString());
 		// each is shown by its 600 px thumb_ copy; 查看大图 pages through both
 		tap(pics.getChildAt(0));
 		shadowOf(dialog()).clickOnItem(0);
@@ -349,6 +356,9 @@ public class OrderJobsTest extends AppTest {
 			newest = copy(3, "dingzhi", 3);
 		WodeDingzhiActivity dz = openMine(4, WodeDingzhiActivity.class);
 		ExpandableListView list = loaded(((PullToRefreshExpandableListView) dz.findViewById(R.id.listview_wode_dingzhi)).getRefreshableView());
+		System.setProperty("mantun.server", "http://127.0.0.1:1"); // the network is down: the pull fails
+		pullUp(list);
+		System.setProperty("mantun.server", server.origin());
 		pullUp(list);
 		assertEquals(11, groups(list));
 		pullUp(list); // nothing more
@@ -362,6 +372,12 @@ public class OrderJobsTest extends AppTest {
 		WodeZengpinActivity zp = openMine(5, WodeZengpinActivity.class);
 		ExpandableListView list = loaded(((PullToRefreshExpandableListView) zp.findViewById(R.id.listview_wode_zengpin)).getRefreshableView());
 		assertEquals(1, groups(list));
+		System.setProperty("mantun.server", "http://127.0.0.1:1"); // the network is down: the pull fails
+		((PullToRefreshBase<?>) list.getParent()).setRefreshing();
+		loaded(list);
+		System.setProperty("mantun.server", server.origin());
+		((PullToRefreshBase<?>) list.getParent()).setRefreshing();
+		waitFor(() -> groups(loaded(list)) == 1);
 		tap(button(rows(list, gift), "付款"));
 		PayActivity pay = next(zp, PayActivity.class);
 		waitFor(() -> ((TextView) pay.findViewById(R.id.tv_pay_ordersn)).getText().toString().equals("订单号：" + s(gift, "ordersn")));
@@ -529,5 +545,18 @@ public class OrderJobsTest extends AppTest {
 		o.addProperty("status", st);
 		server.store.orders.add(o);
 		return o;
+	}
+
+	@Test
+	public void rightsClaimChoicesThatFailedToLoadOpenNothing() {
+		OrderListActivity orders = openOrders();
+		ExpandableListView list = tab(orders, 3);
+		System.setProperty("mantun.server", "http://127.0.0.1:1"); // the network is down
+		tap(button(rows(list, order(2)), "维权"));
+		WeiQuanActivity wq = next(orders, WeiQuanActivity.class);
+		waitFor(() -> "数据返回错误，请检查网络重试...".equals(toast()));
+		tap(wq, R.id.tv_weiquan_type);
+		tap(wq, R.id.tv_weiquan_mode);
+		assertNull(dialog());
 	}
 }

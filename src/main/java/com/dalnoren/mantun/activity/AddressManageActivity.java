@@ -135,8 +135,8 @@ public class AddressManageActivity extends BaseActivity {
 			getChoiceItem();
 			break;
 		}
-		// Returning true consumes every key, not only back.
-		return true;
+		// Back is consumed here; every other key gets the default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	private void getChoiceItem() {

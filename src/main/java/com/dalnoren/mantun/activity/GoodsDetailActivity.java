@@ -170,7 +170,9 @@ public class GoodsDetailActivity extends Activity implements View.OnClickListene
 
 			@Override
 			public void onClick(View v) {
-				if (((RadioButton) v).isChecked()) {
+				if (mCurrGoodsData == null) {
+					mRBCang.setChecked(false);
+				} else if (((RadioButton) v).isChecked()) {
 					mTxtPriceDescription
 							.setText(mCurrGoodsData.price1_desc);
 					mRBCang.setChecked(false);
@@ -182,7 +184,9 @@ public class GoodsDetailActivity extends Activity implements View.OnClickListene
 
 			@Override
 			public void onClick(View v) {
-				if (((RadioButton) v).isChecked()) {
+				if (mCurrGoodsData == null) {
+					mRBXian.setChecked(false);
+				} else if (((RadioButton) v).isChecked()) {
 					mTxtPriceDescription
 							.setText(mCurrGoodsData.price2_desc);
 					mRBXian.setChecked(false);
@@ -223,6 +227,9 @@ public class GoodsDetailActivity extends Activity implements View.OnClickListene
 			mTxtNum.setText(mCurrBuyNum + "");
 			break;
 		case R.id.tv_goods_detail_shopname:
+			if (mCurrGoodsData == null) {
+				break;
+			}
 			Intent intentShop = new Intent(GoodsDetailActivity.this,
 					WebActivity.class);
 			intentShop.putExtra("url", mCurrGoodsData.shopurl);
@@ -230,6 +237,9 @@ public class GoodsDetailActivity extends Activity implements View.OnClickListene
 			startActivity(intentShop);
 			break;
 		case R.id.tv_goods_detail:
+			if (mCurrGoodsData == null) {
+				break;
+			}
 			Intent intentDetail = new Intent(GoodsDetailActivity.this,
 					WebActivity.class);
 			intentDetail.putExtra("url", mCurrGoodsData.content);
@@ -237,6 +247,9 @@ public class GoodsDetailActivity extends Activity implements View.OnClickListene
 			startActivity(intentDetail);
 			break;
 		case R.id.tv_goods_detail_comment:
+			if (mCurrGoodsData == null) {
+				break;
+			}
 			Intent intentComment = new Intent(GoodsDetailActivity.this,
 					GoodsCommentListActivity.class);
 			// Passed as a String because GoodsCommentListActivity reads it with getStringExtra.
@@ -350,6 +363,9 @@ public class GoodsDetailActivity extends Activity implements View.OnClickListene
 		// Only the exact string "0" hides the in-stock row. A price such as "0.00" still shows it.
 		if ("0".equals(price1)) {
 			mLinearPriceXian.setVisibility(View.GONE);
+			// With no in-stock price, the warehouse option is the one bought.
+			mRBXian.setChecked(false);
+			mRBCang.setChecked(true);
 		} else {
 			mLinearPriceXian.setVisibility(View.VISIBLE);
 			// Labels are added in order, 现货 before 仓库, and only for prices other than "0".
@@ -467,7 +483,9 @@ public class GoodsDetailActivity extends Activity implements View.OnClickListene
 								Intent intent = new Intent(GoodsDetailActivity.this, GoodsDetailActivity.class);
 								intent.putExtra("title", itemdata.title);
 								intent.putExtra("goodsid", itemdata.goods_id);
-								startActivityForResult(intent, 1);
+								// The new page answers in this one's place, so its cart result reaches this
+								// page's caller.
+								startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
 		
 								GoodsDetailActivity.this.finish();
 							}

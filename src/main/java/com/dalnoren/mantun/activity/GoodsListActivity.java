@@ -61,7 +61,7 @@ public class GoodsListActivity extends BaseActivity implements View.OnClickListe
 	int										mCurrOrderIndex = 3;		//服务器的排序索引
 	int										mShowType = 1;				//1：分类模式（从服务器加载）   其他：搜索结果模式
 	/**
-	 * Pre-incremented before each request, so 0 means the next request asks for page 1.
+	 * The last page the server returned; a request asks for the page after it, so 0 means page 1.
 	 */
 	int										mCurrPage = 0;				//当前页
 	String									mLastID = "";				//分页的最后一个ID
@@ -192,8 +192,8 @@ public class GoodsListActivity extends BaseActivity implements View.OnClickListe
 		params.add(new BasicNameValuePair("catid", id+""));
 		params.add(new BasicNameValuePair("orderby", mCurrOrderIndex+""));
 		// Example: mCurrPage 0 sends page=1; a successful response then overwrites it with the
-		// server's page.
-		params.add(new BasicNameValuePair("page", (++mCurrPage)+""));
+		// server's page, and a failed one leaves it, so the same page is asked for again.
+		params.add(new BasicNameValuePair("page", (mCurrPage + 1)+""));
 		params.add(new BasicNameValuePair("lastid", mLastID));
 		// The response arrives in mHandlerLogin.
 		new DownLoadDataLib("post", new GoodsListData()).setHandler(mHandlerLogin).getGoodsList(params);

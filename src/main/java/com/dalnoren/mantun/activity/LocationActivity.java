@@ -108,9 +108,10 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	@Override
-	protected void onPause() {
-		super.onPause();
-		// Location updates stop when the screen pauses.
+	protected void onDestroy() {
+		super.onDestroy();
+		// Location updates stop when the screen is destroyed, so a fix still reaches the button
+		// after a pause.
 		mLocation.stopLocation();
 	}
 	

@@ -94,7 +94,9 @@ public class MainActivity extends BaseFragmentActivity implements OnClickListene
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The tabs are always built afresh below, so fragments saved with the old instance are not
+		// restored next to them.
+		super.onCreate(null);
 		setContentView(R.layout.activity_main);
 
 		mFragManager = getSupportFragmentManager();
@@ -635,7 +637,7 @@ public class MainActivity extends BaseFragmentActivity implements OnClickListene
 			exitAPP();
 			return false;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	/**

@@ -142,6 +142,9 @@ public class OrderDetailActivity extends BaseActivity{
                     // Without this reset, coming back from the address screen would add every
                     // group's total a second time.
                     mCurrPayBalance=0;
+                    // The reloaded total has no discount, so a chosen coupon is dropped with it.
+                    mTxtCoupon.setText("选择可用的优惠券");
+                    mTxtCoupon.setTag("0");
                         getOrderDetail();
                 }
             }

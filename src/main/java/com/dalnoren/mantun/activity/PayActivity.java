@@ -154,9 +154,9 @@ public class PayActivity extends BaseActivity {
 							}
 						});
 						builder.create().show();
-					} else {
+					} else if (mCurrOrderInfo != null) {
 						// Needs mCurrOrderInfo, which is set only after the order-detail callback
-						// returns data.
+						// returns data; until then the tap does nothing.
 						mPayUtils = new PayUtils(PayActivity.this, "商品购买", mOrderID, mCurrOrderInfo.ordersn,
 								Global.currencyConvert((mCurrPayBalance - mCurrCouPonPrice) + ""), mOrderType);
 						mPayUtils.choosePayMode(payType);
@@ -248,13 +248,13 @@ public class PayActivity extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// The back key goes through quitMessage instead of the default handling. Every other key
-		// returns true without calling super.
+		// gets the default handling.
 		boolean returnKey = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			quitMessage();
 			returnKey = false;
 		}
-		return returnKey;
+		return returnKey && super.onKeyDown(keyCode, event);
 	}
 
 	private void quitMessage() {
@@ -337,7 +337,7 @@ public class PayActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			mProgress.setVisibility(View.GONE);
-			if (msg.obj == null) {
+			if (msg.obj == null || ((OrderSNReturnData) msg.obj).data == null) {
 				Global.showToast("数据返回错误，请检查网络重试...", PayActivity.this);
 			} else {
 				

@@ -149,8 +149,11 @@ public class WeiQuanActivity extends BaseActivity implements View.OnClickListene
 	public void onClick(View v) {
 		switch (v.getId()) {
 		// Names come from mWeiQuanType, loaded by mHandlerWeiQuanType; the tag keeps the chosen
-		// typeid, which is sent on commit.
+		// typeid, which is sent on commit. Until a list has arrived the tap does nothing.
 		case R.id.tv_weiquan_type:
+			if (mWeiQuanType == null) {
+				break;
+			}
 			int counttype = mWeiQuanType.size();
 			String[] strtype = new String[counttype];
 			for (int i = 0; i < counttype; i++) {
@@ -168,6 +171,9 @@ public class WeiQuanActivity extends BaseActivity implements View.OnClickListene
 
 			break;
 		case R.id.tv_weiquan_mode:
+			if (mWeiQuanMode == null) {
+				break;
+			}
 			int countmode = mWeiQuanMode.size();
 			String[] strmode = new String[countmode];
 			for (int i = 0; i < countmode; i++) {
@@ -320,6 +326,8 @@ public class WeiQuanActivity extends BaseActivity implements View.OnClickListene
 		}
 		else {
 			// 图库中未找到照片
+			// The path of an earlier picture must not stand in for this one.
+			theLarge = "";
 			mOriginThumbBitmap = ImageUtils.loadPicasaImageFromGalley(uri, this);
 		}
 		currDegree = ImageUtils.getExifOrientation(theLarge);
@@ -379,6 +387,8 @@ public class WeiQuanActivity extends BaseActivity implements View.OnClickListene
 						imgFile = new File(theThumbnail);
 					} catch (IOException e) {
 						e.printStackTrace();
+						mHandlerPic.sendEmptyMessage(0);
+						return;
 					}
 				}
 			}

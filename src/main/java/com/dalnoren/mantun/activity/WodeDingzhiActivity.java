@@ -183,6 +183,7 @@ public class WodeDingzhiActivity extends BaseActivity {
 
 				Global.showToast("数据返回错误，请检查网络重试...",
 						WodeDingzhiActivity.this);
+				mListView.onRefreshComplete();
 			} else {
 				OrderListData listdate = (OrderListData) msg.obj;
 				if (listdate.code == 1) {

@@ -115,6 +115,7 @@ public class WodeZengpinActivity extends BaseActivity {
 
 			if (msg.obj == null) {
 				Global.showToast("数据返回错误，请检查网络重试...", WodeZengpinActivity.this);
+				mListView.onRefreshComplete();
 			} else {
 				OrderListData listdate = (OrderListData) msg.obj;
 				if (listdate.code == 1) {

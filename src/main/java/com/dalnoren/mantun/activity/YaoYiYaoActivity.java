@@ -49,9 +49,11 @@ public class YaoYiYaoActivity extends Activity implements SensorEventListener {
 	ProgressBar mProgress;
 	/**
 	 * Shake gate: it is cleared when a shake fires a request and set again 2 s after a non-null
-	 * reply, so one shake sends one request.
+	 * reply, or at once after a failed one, so one shake sends one request.
 	 */
 	boolean flag = true;
+	/** The icon's endless swing, cancelled when the screen is destroyed. */
+	ObjectAnimator mAnimator;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -90,6 +92,12 @@ public class YaoYiYaoActivity extends Activity implements SensorEventListener {
 		sensorManager.unregisterListener(this);
 		// 关闭震动
 		vibrator.cancel();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mAnimator.cancel();
 	}
 
 	@Override
@@ -161,6 +169,7 @@ public class YaoYiYaoActivity extends Activity implements SensorEventListener {
 		animator.setRepeatMode(ObjectAnimator.REVERSE);
 		animator.setInterpolator(new LinearInterpolator());
 		animator.start();
+		mAnimator = animator;
 	}
 
 	Handler mHandlerPaiPriceZc = new Handler() {
@@ -170,6 +179,7 @@ public class YaoYiYaoActivity extends Activity implements SensorEventListener {
 			mProgress.setVisibility(View.GONE);
 			if (msg.obj == null) {
 				Global.showToast("数据返回错误，请检查网络重试...", YaoYiYaoActivity.this);
+				flag = true;
 			} else {
 				YaoYiYaoData.YaoGoods yaodata = ((YaoYiYaoData) msg.obj).data;
 				if (yaodata == null) {

@@ -60,7 +60,7 @@ public class LocationUtil implements AMapLocationListener,
 
 	@Override
 	public void onLocationChanged(AMapLocation location) {
-		int code = location.getAMapException().getErrorCode();
+		int code = location == null ? 0 : location.getAMapException().getErrorCode();
 		if (location != null && code == 0) {
 			Double geoLat = location.getLatitude();
 			Double geoLng = location.getLongitude();

@@ -39,7 +39,7 @@ public class NotificaitonConfig {
 		mBuilder = new NotificationCompat.Builder(mContext);
 		mBuilder.setContentTitle(title)
 				.setContentText(content)
-				.setContentIntent(getDefalutIntent(Notification.FLAG_AUTO_CANCEL, zcid)) // 设置PendingIntent
+				.setContentIntent(getDefalutIntent(PendingIntent.FLAG_UPDATE_CURRENT, zcid)) // 设置PendingIntent
 				.setTicker("测试通知来啦") // 通知首次出现在通知栏，带上升动画效果的
 				.setWhen(System.currentTimeMillis())// 通知产生的时间，会在通知信息里显示
 				.setPriority(Notification.PRIORITY_LOW)// 设置该通知优先级
