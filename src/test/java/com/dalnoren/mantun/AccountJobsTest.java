@@ -55,7 +55,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -183,8 +182,7 @@ public class AccountJobsTest extends AppTest {
 	public void registersWithAnSmsCodeAndIsLoggedIn() {
 		MainActivity main = startApp();
 		tap(main, R.id.img_navigate_userinfo);
-		ActivityController<LoginRegisterActivity> screen = Robolectric.buildActivity(LoginRegisterActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-		LoginRegisterActivity login = screen.get();
+		LoginRegisterActivity login = next(main, LoginRegisterActivity.class);
 		tap(login, R.id.btn_login_register);
 		type(login, R.id.edit_register_phone_phone, "13900000001");
 		verifyPhone(login);
@@ -196,7 +194,7 @@ public class AccountJobsTest extends AppTest {
 		assertEquals("654321", user("username", "13900000001").get("password").getAsString());
 
 		// the finished screen ends; a later reset's wrong code is answered once, on the reset screen
-		screen.pause().stop().destroy();
+		end(login);
 		List<Throwable> crashes = new CopyOnWriteArrayList<>();
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
 		LoginRegisterActivity again = Robolectric.buildActivity(LoginRegisterActivity.class).setup().get();

@@ -64,7 +64,7 @@ public abstract class AppTest {
 	@Before
 	public void startServer() throws Exception {
 		server = ShopServer.start(0);
-		System.setProperty("mantun.server", server.origin());
+		network(true);
 		// the app keeps its state in statics, which outlive a test in Robolectric's sandbox
 		Global.USERINFO = null;
 		Global.CURRENT_CITY = null;
@@ -77,6 +77,11 @@ public abstract class AppTest {
 		System.clearProperty("mantun.server");
 		server.stop();
 		screens.clear();
+	}
+
+	/** Brings the network up to the shop server, or takes it down: requests then go to a closed port and fail. */
+	protected void network(boolean up) {
+		System.setProperty("mantun.server", up ? server.origin() : "http://127.0.0.1:1");
 	}
 
 	/** Lets ms of real time pass: replies come on worker threads, the main looper follows the clock. */

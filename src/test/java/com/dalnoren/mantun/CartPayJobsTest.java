@@ -135,11 +135,11 @@ public class CartPayJobsTest extends AppTest {
 		assertEquals(4, shadowOf(main).getNextStartedActivity().getIntExtra("goodsid", 0));
 
 		// a reload while the network is down fails; once it is back, the next show reloads the cart
-		System.setProperty("mantun.server", "http://127.0.0.1:1");
+		network(false);
 		tap(main, R.id.img_navigate_home);
 		tap(main, R.id.img_navigate_shoppingcart);
 		waitFor(() -> "数据返回错误，请检查网络重试...".equals(toast()));
-		System.setProperty("mantun.server", server.origin());
+		network(true);
 		server.store.cart.remove(beans);
 		tap(main, R.id.img_navigate_home);
 		tap(main, R.id.img_navigate_shoppingcart);

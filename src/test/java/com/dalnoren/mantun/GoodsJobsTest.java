@@ -431,7 +431,7 @@ public class GoodsJobsTest extends AppTest {
 	@Test
 	public void tapsOnAGoodsWhoseDetailFailedOpenNothing() {
 		main = startApp();
-		System.setProperty("mantun.server", "http://127.0.0.1:1"); // the network is down
+		network(false);
 		GoodsDetailActivity d = open(GoodsDetailActivity.class, new Intent().putExtra("title", "").putExtra("goodsid", 1));
 		waitFor(() -> "数据返回错误，请检查网络重试...".equals(toast()));
 		for (int id : new int[] { R.id.rb_goods_detail_cang, R.id.rb_goods_detail_xian, R.id.tv_goods_detail_shopname, R.id.tv_goods_detail,
@@ -443,10 +443,10 @@ public class GoodsJobsTest extends AppTest {
 	@Test
 	public void aFailedFirstPageOfGoodsIsAskedForAgainOnPullUp() {
 		main = startApp();
-		System.setProperty("mantun.server", "http://127.0.0.1:1"); // the network is down
+		network(false);
 		GoodsListActivity goods = open(GoodsListActivity.class, new Intent().putExtra("cateid", 11).putExtra("title", "进口水果"));
 		waitFor(() -> "数据返回错误，请检查网络重试...".equals(toast()));
-		System.setProperty("mantun.server", server.origin());
+		network(true);
 		PullToRefreshListView ptr = (PullToRefreshListView) goods.findViewById(R.id.listview_goods_list);
 		pullUp(ptr);
 		// the two goods of the first page, under the list's header

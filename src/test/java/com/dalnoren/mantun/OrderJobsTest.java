@@ -360,9 +360,9 @@ public class OrderJobsTest extends AppTest {
 			newest = copy(3, "dingzhi", 3);
 		WodeDingzhiActivity dz = openMine(4, WodeDingzhiActivity.class);
 		ExpandableListView list = loaded(((PullToRefreshExpandableListView) dz.findViewById(R.id.listview_wode_dingzhi)).getRefreshableView());
-		System.setProperty("mantun.server", "http://127.0.0.1:1"); // the network is down: the pull fails
+		network(false); // the pull fails
 		pullUp(list);
-		System.setProperty("mantun.server", server.origin());
+		network(true);
 		pullUp(list);
 		assertEquals(11, groups(list));
 		pullUp(list); // nothing more
@@ -376,10 +376,10 @@ public class OrderJobsTest extends AppTest {
 		WodeZengpinActivity zp = openMine(5, WodeZengpinActivity.class);
 		ExpandableListView list = loaded(((PullToRefreshExpandableListView) zp.findViewById(R.id.listview_wode_zengpin)).getRefreshableView());
 		assertEquals(1, groups(list));
-		System.setProperty("mantun.server", "http://127.0.0.1:1"); // the network is down: the pull fails
+		network(false); // the pull fails
 		((PullToRefreshBase<?>) list.getParent()).setRefreshing();
 		loaded(list);
-		System.setProperty("mantun.server", server.origin());
+		network(true);
 		((PullToRefreshBase<?>) list.getParent()).setRefreshing();
 		waitFor(() -> groups(loaded(list)) == 1);
 		tap(button(rows(list, gift), "付款"));
@@ -555,7 +555,7 @@ public class OrderJobsTest extends AppTest {
 	public void rightsClaimChoicesThatFailedToLoadOpenNothing() {
 		OrderListActivity orders = openOrders();
 		ExpandableListView list = tab(orders, 3);
-		System.setProperty("mantun.server", "http://127.0.0.1:1"); // the network is down
+		network(false);
 		tap(button(rows(list, order(2)), "维权"));
 		WeiQuanActivity wq = next(orders, WeiQuanActivity.class);
 		waitFor(() -> "数据返回错误，请检查网络重试...".equals(toast()));

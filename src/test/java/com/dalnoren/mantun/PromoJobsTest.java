@@ -214,10 +214,10 @@ public class PromoJobsTest extends AppTest {
 		MainActivity main = loggedInHome(startApp());
 		YaoYiYaoActivity yao = yaoyiyao(main);
 		long before = gifts();
-		System.setProperty("mantun.server", "http://127.0.0.1:1"); // the network is down: a shake draws nothing
+		network(false); // a shake draws nothing
 		shake(40);
 		waitFor(() -> "数据返回错误，请检查网络重试...".equals(toast()));
-		System.setProperty("mantun.server", server.origin());
+		network(true);
 		shake(40);
 		assertArrayEquals(new long[] { 200, 200, 200, 500 }, shadowOf((Vibrator) yao.getSystemService(Vibrator.class)).getPattern());
 		waitFor(() -> dialog() != null);

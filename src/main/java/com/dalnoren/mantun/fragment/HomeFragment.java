@@ -312,8 +312,6 @@ public class HomeFragment extends Fragment implements OnClickListener {
 		menuAnim(ms, 0);
 	}
 
-	int animSort = 0;
-
 	/**
 	 * Each icon's animation schedules the next one 100 ms after it starts. The 800 ms animations
 	 * therefore overlap. The next index follows this chain's own index, so a chain started again
@@ -321,7 +319,6 @@ public class HomeFragment extends Fragment implements OnClickListener {
 	 */
 	private void menuAnim(final ImageView[] view, int index) {
 		if (index >= 4) {
-			animSort = 0;
 			return;
 		}
 		view[index].setVisibility(View.VISIBLE);
