@@ -90,7 +90,7 @@ public class GoodsCommentListActivity extends BaseActivity {
 		});
 	}
 
-	Handler mHandlerOrder = new Handler() {
+	Handler mHandlerComment = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -120,6 +120,6 @@ public class GoodsCommentListActivity extends BaseActivity {
 
 		DownLoadDataLib lib = new DownLoadDataLib("post",
 				new CommentListData());
-		lib.setHandler(mHandlerOrder).getGoodsComment(params);
+		lib.setHandler(mHandlerComment).getGoodsComment(params);
 	}
 }

@@ -195,8 +195,8 @@ public class GoodsListActivity extends BaseActivity implements View.OnClickListe
 		// server's page, and a failed one leaves it, so the same page is asked for again.
 		params.add(new BasicNameValuePair("page", (mCurrPage + 1)+""));
 		params.add(new BasicNameValuePair("lastid", mLastID));
-		// The response arrives in mHandlerLogin.
-		new DownLoadDataLib("post", new GoodsListData()).setHandler(mHandlerLogin).getGoodsList(params);
+		// The response arrives in mHandlerGoodsList.
+		new DownLoadDataLib("post", new GoodsListData()).setHandler(mHandlerGoodsList).getGoodsList(params);
 	}
 	
 	@Override
@@ -348,7 +348,7 @@ public class GoodsListActivity extends BaseActivity implements View.OnClickListe
 		mIsOpenSortPanel = false;
 	}
 	
-	Handler mHandlerLogin = new Handler(){
+	Handler mHandlerGoodsList = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);

@@ -614,11 +614,11 @@ public class MainActivity extends BaseFragmentActivity implements OnClickListene
 		Global.LAT = Double.parseDouble(lat);
 		Global.LNG = Double.parseDouble(lng);
 		
-		new DownLoadDataLib("post", new BaseData()).setHandler(mHandlerTihuo).uploadLatLng(params);
+		new DownLoadDataLib("post", new BaseData()).setHandler(mHandlerUploadLatLng).uploadLatLng(params);
 		
 	}
 	
-	Handler mHandlerTihuo = new Handler(){
+	Handler mHandlerUploadLatLng = new Handler(){
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {

@@ -366,8 +366,8 @@ public class OrderDetailActivity extends BaseActivity{
                         // nums must parse as an integer and price as a float, otherwise this
                         // throws. For example, price "12.50" × nums "3" adds 37.50 to the shop's
                         // total.
-                        float f = Integer.parseInt(list.get(j).nums);
-                        totalprice += Float.parseFloat(list.get(j).price) * f;
+                        float nums = Integer.parseInt(list.get(j).nums);
+                        totalprice += Float.parseFloat(list.get(j).price) * nums;
                     }
                 }
                 float shipprice = 0f;

@@ -106,13 +106,13 @@ public class QiangXianActivity extends BaseActivity {
 		mProgress.setVisibility(View.VISIBLE);
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("lastid", mCurrGoodsID + ""));
-		new DownLoadDataLib("post", new GoodsListData()).setHandler(mHandlerLogin).getQiangXianList(params);
+		new DownLoadDataLib("post", new GoodsListData()).setHandler(mHandlerQiangXianList).getQiangXianList(params);
 	}
 
 	/**
 	 * 获取列表回调
 	 */
-	Handler mHandlerLogin = new Handler() {
+	Handler mHandlerQiangXianList = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {

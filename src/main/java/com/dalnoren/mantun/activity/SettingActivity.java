@@ -110,8 +110,8 @@ public class SettingActivity extends BaseActivity {
 
 				case 5:
 					// 版本更新
-					VersionUpdateUtils obj = new VersionUpdateUtils(SettingActivity.this, true);
-					obj.checkUpdate();
+					VersionUpdateUtils updateUtils = new VersionUpdateUtils(SettingActivity.this, true);
+					updateUtils.checkUpdate();
 					break;
 				case 6:
 					// 退出登录

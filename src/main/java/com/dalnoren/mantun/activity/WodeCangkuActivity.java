@@ -119,11 +119,11 @@ public class WodeCangkuActivity extends BaseActivity {
 		// An empty lastid asks for the first page. After that it holds the orderid of the last
 		// loaded item, so a pull-up fetches the next page.
 		params.add(new BasicNameValuePair("lastid", mCurrOrderID));
-		new DownLoadDataLib("post",new OrderListData()).setHandler(mHandlerDetail)
+		new DownLoadDataLib("post",new OrderListData()).setHandler(mHandlerCangkuList)
 				.getWodeCangkuList(params);
 	}
 	
-	Handler mHandlerDetail = new Handler() {
+	Handler mHandlerCangkuList = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {

@@ -44,7 +44,7 @@ public class WodeCommentActivity extends BaseActivity {
 		mAdapter = new WodeCommentAdapter(this);
 		initView();
 		// This screen loads once here and does not reload on resume.
-		getGoodsList();
+		getWodeCommentList();
 	}
 
 	private void initView() {
@@ -71,30 +71,30 @@ public class WodeCommentActivity extends BaseActivity {
 						// Clearing the list and resetting the cursor together make the next
 						// request start again from the first page.
 						mLastID = "";
-						getGoodsList();
+						getWodeCommentList();
 
 					}
 
 					@Override
 					public void onPullUpToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
-						getGoodsList();
+						getWodeCommentList();
 					}
 				});
 
 	}
 
-	private void getGoodsList() {
+	private void getWodeCommentList() {
 		mProgress.setVisibility(View.VISIBLE);
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		// An empty lastid means the first page. Later it holds the goods_id of the last comment
 		// shown.
 		params.add(new BasicNameValuePair("lastid", mLastID));
 		new DownLoadDataLib("post",new WodeCommentData())
-				.setHandler(mHandlerLogin).getWodeComment(params);
+				.setHandler(mHandlerWodeComment).getWodeComment(params);
 	}
 
-	Handler mHandlerLogin = new Handler() {
+	Handler mHandlerWodeComment = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {

@@ -128,10 +128,10 @@ public class WodeFavActivity extends BaseActivity {
 		// An empty lastid requests the first page. Otherwise it is the goods_id of the last item
 		// already shown.
 		params.add(new BasicNameValuePair("lastid", mLastID));
-		new DownLoadDataLib("post", new GoodsListData()).setHandler(mHandlerLogin).getFavList(params);
+		new DownLoadDataLib("post", new GoodsListData()).setHandler(mHandlerFavList).getFavList(params);
 	}
 
-	Handler mHandlerLogin = new Handler() {
+	Handler mHandlerFavList = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);

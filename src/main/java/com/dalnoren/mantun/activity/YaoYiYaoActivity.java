@@ -150,7 +150,7 @@ public class YaoYiYaoActivity extends Activity implements SensorEventListener {
 
 	public void getYaoGoods() {
 		mProgress.setVisibility(View.VISIBLE);
-		new DownLoadDataLib("post", new YaoYiYaoData()).setHandler(mHandlerPaiPriceZc).getYaoGoods();
+		new DownLoadDataLib("post", new YaoYiYaoData()).setHandler(mHandlerYaoGoods).getYaoGoods();
 	}
 
 	/**
@@ -172,7 +172,7 @@ public class YaoYiYaoActivity extends Activity implements SensorEventListener {
 		mAnimator = animator;
 	}
 
-	Handler mHandlerPaiPriceZc = new Handler() {
+	Handler mHandlerYaoGoods = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);

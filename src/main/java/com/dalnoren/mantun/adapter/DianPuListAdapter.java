@@ -112,9 +112,9 @@ public class DianPuListAdapter extends BaseExpandableListAdapter {
 			groupViewHodler = new GroupViewHodler();
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.a_order_list_group_item, null);
 			groupViewHodler.mTxtDianPuTitle = (TextView) convertView.findViewById(R.id.tv_order_list_group_item_title);
-			groupViewHodler.mTxtOrderState = (TextView) convertView.findViewById(R.id.tv_order_list_group_item_state);
-			groupViewHodler.mTxtOrderState.setTextColor(mContext.getResources().getColor(R.color.smssdk_gray));
-			groupViewHodler.mTxtOrderState.setTextSize(12);
+			groupViewHodler.mTxtDistance = (TextView) convertView.findViewById(R.id.tv_order_list_group_item_state);
+			groupViewHodler.mTxtDistance.setTextColor(mContext.getResources().getColor(R.color.smssdk_gray));
+			groupViewHodler.mTxtDistance.setTextSize(12);
 			groupViewHodler.mImageIcon = (ImageView) convertView.findViewById(R.id.image_order_list_group_item_icon);
 			groupViewHodler.mImageSplit = (ImageView) convertView.findViewById(R.id.image_ooder_list_group_split);
 			groupViewHodler.mLinearToGps = (LinearLayout) convertView.findViewById(R.id.linear_order_list_group_item_to_gps);
@@ -127,7 +127,7 @@ public class DianPuListAdapter extends BaseExpandableListAdapter {
 		groupViewHodler.mTxtDianPuTitle.setText(mList.get(groupPosition).shopname);
 		// The distance is shown as stored, with "km" appended. For example, "1.2" shows as
 		// "1.2km".
-		groupViewHodler.mTxtOrderState.setText(mList.get(groupPosition).distance + "km");
+		groupViewHodler.mTxtDistance.setText(mList.get(groupPosition).distance + "km");
 		
 		Drawable drawable = mContext.getResources().getDrawable(R.drawable.pic_shoppingcart_icon);
 		if(drawable != null){
@@ -237,7 +237,7 @@ public class DianPuListAdapter extends BaseExpandableListAdapter {
 	}
 
 	class GroupViewHodler{
-		public TextView mTxtDianPuTitle,mTxtOrderState;
+		public TextView mTxtDianPuTitle,mTxtDistance;
 		public ImageView mImageIcon,mImageSplit;
 		public LinearLayout mLinearToGps;
 	}

@@ -215,14 +215,14 @@ public class OrderDetailAdapter extends BaseExpandableListAdapter {
 			int left = 2;
 			String s = viewHodlerChild.mTxtTotal.getText().toString();
 			SpannableStringBuilder ssb = new SpannableStringBuilder(s);
-			ForegroundColorSpan purpleSpan = new ForegroundColorSpan(Color.RED);
-			ForegroundColorSpan purpleSpan2 = new ForegroundColorSpan(Color.RED);
+			ForegroundColorSpan redSpan = new ForegroundColorSpan(Color.RED);
+			ForegroundColorSpan redSpan2 = new ForegroundColorSpan(Color.RED);
 			// The red spans are placed by character offset. The count starts at index 2, and the
 			// price part starts 6 characters after the count and runs to the end. With num = 12,
 			// the first span covers [2, 4) and the second starts at 10. These offsets follow the
 			// wording of balance_tip2 and must change with it.
-			ssb.setSpan(purpleSpan, left, left + String.valueOf(num).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			ssb.setSpan(purpleSpan2, left + String.valueOf(num).length() + 6,
+			ssb.setSpan(redSpan, left, left + String.valueOf(num).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			ssb.setSpan(redSpan2, left + String.valueOf(num).length() + 6,
 					viewHodlerChild.mTxtTotal.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			viewHodlerChild.mTxtTotal.setText(ssb);
 		} else {

@@ -438,17 +438,17 @@ public class OrderListAdapter extends BaseExpandableListAdapter{
 
 	
 	//确认后执行对应操作
-	private void dialogAlert(String str, final int groupPosition, final int delete){
+	private void dialogAlert(String message, final int groupPosition, final int operation){
 		// Only the confirm button forwards the operation; cancel just dismisses the dialog.
 		AlertDialog.Builder dialog = new AlertDialog.Builder(mContext,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
-		dialog.setMessage(str);
+		dialog.setMessage(message);
 		
 		dialog.setTitle("提示");
 		dialog.setPositiveButton("确认", new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialogInterface, int which) {
-				clickMenu(groupPosition, 0, mList.get(groupPosition).orderid, delete);
+				clickMenu(groupPosition, 0, mList.get(groupPosition).orderid, operation);
 			}
 		});
 		dialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {

@@ -232,16 +232,16 @@ public class WodeZengpinAdapter extends BaseExpandableListAdapter {
 				+ mList.get(groupPosition).goods_list.get(childPosition).price);
 
 		// The totals cover the whole group, not just this child, so every child of an order
-		// computes the same figures. "price" holds the item quantity as a float. Example: nums "2"
+		// computes the same figures. Example: nums "2"
 		// at price "3.5" plus nums "1" at "10" gives nums 3 and total 17.00. Non-numeric nums or
 		// price throws.
 		int nums = 0;
-		float price = 0, total = 0;
+		float itemNums = 0, total = 0;
 		for (int i = 0; i < mList.get(groupPosition).goods_list.size(); i++) {
 			nums += Integer.parseInt(mList.get(groupPosition).goods_list.get(i).nums);
-			price = Integer.parseInt(mList.get(groupPosition).goods_list.get(i).nums);
+			itemNums = Integer.parseInt(mList.get(groupPosition).goods_list.get(i).nums);
 			total += Float.parseFloat(mList.get(groupPosition).goods_list.get(i).price)
-					* price;
+					* itemNums;
 		}
 		// balance_tip2 receives the item count as an int and the total as a two-decimal string.
 		childViewHodler.mTxtTotal.setText(String.format(mContext.getResources()
@@ -409,10 +409,10 @@ public class WodeZengpinAdapter extends BaseExpandableListAdapter {
 	}
 
 	/**
-	 * Asks for confirmation first. Confirm forwards state for order i, with 0 as the second
+	 * Asks for confirmation first. Confirm forwards state for the order at groupPosition, with 0 as the second
 	 * argument. Cancel only closes the dialog.
 	 */
-	private void dialogAlert(String msg, final int i, final int state) {
+	private void dialogAlert(String msg, final int groupPosition, final int state) {
 		AlertDialog.Builder builder = null;
 		builder = new AlertDialog.Builder(mContext,
 				AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
@@ -423,7 +423,7 @@ public class WodeZengpinAdapter extends BaseExpandableListAdapter {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						clickMenu(i, 0, mList.get(i).orderid, state);
+						clickMenu(groupPosition, 0, mList.get(groupPosition).orderid, state);
 					}
 				});
 		builder.setNegativeButton("取消",

@@ -20,9 +20,9 @@ public class RequestPermissionUtils {
 	/**
 	 * 申请权限
 	 */
-	public void aleraPermission(String str, int code) {
-		if (ContextCompat.checkSelfPermission(mContext, str) == PackageManager.PERMISSION_DENIED) {// 拒绝
-			ActivityCompat.requestPermissions((Activity) mContext, new String[] { str }, code);
+	public void aleraPermission(String permission, int code) {
+		if (ContextCompat.checkSelfPermission(mContext, permission) == PackageManager.PERMISSION_DENIED) {// 拒绝
+			ActivityCompat.requestPermissions((Activity) mContext, new String[] { permission }, code);
 		}
 	}
 }
