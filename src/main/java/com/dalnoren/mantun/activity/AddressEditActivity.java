@@ -220,23 +220,18 @@ public class AddressEditActivity extends BaseActivity implements View.OnClickLis
 	}
 	
 	private int checkData() {
-		int currerror = 0;
 		String username = mEditUsername.getText().toString().trim();
 		String phone = mEditPhone.getText().toString().trim();
 		String address1 = mTxtAddress1.getText().toString().trim();
 		String address2 = mEditAddress2.getText().toString().trim();
 		if (TextUtils.isEmpty(username)) {
-			currerror = 0;
-			return currerror;
+			return 0;
 		} else if (TextUtils.isEmpty(phone)) {
-			currerror = 1;
-			return currerror;
+			return 1;
 		} else if (TextUtils.isEmpty(address1)) {
-			currerror = 2;
-			return currerror;
+			return 2;
 		} else if (TextUtils.isEmpty(address2)) {
-			currerror = 3;
-			return currerror;
+			return 3;
 		}
 		return -1;
 	}

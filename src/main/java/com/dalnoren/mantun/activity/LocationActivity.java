@@ -63,8 +63,8 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
 					int position, long id) {
 				// A listed area is uploaded by its area ID under "cityid"; the located address
 				// goes under "cityname".
-				Global.CURRENT_CITY = ((LocationAreaData.Area) mAdapter.getList().get(position)).name;
-				uploadCity("cityid",((LocationAreaData.Area) mAdapter.getList().get(position)).areaid);
+				Global.CURRENT_CITY = mAdapter.getList().get(position).name;
+				uploadCity("cityid",mAdapter.getList().get(position).areaid);
 				// The screen closes without waiting for the upload result.
 				LocationActivity.this.finish();
 			}

@@ -73,8 +73,8 @@ public class QiangXianActivity extends BaseActivity {
 				Intent i = new Intent(QiangXianActivity.this, GoodsDetailActivity.class);
 				// Positions are offset by one for the header row the pull-to-refresh list adds
 				// above the items.
-				i.putExtra("title", ((GoodsListData.GoodsListItemData) mAdapter.getList().get(position - 1)).title);
-				i.putExtra("goodsid", ((GoodsListData.GoodsListItemData) mAdapter.getList().get(position - 1)).goods_id);
+				i.putExtra("title", mAdapter.getList().get(position - 1).title);
+				i.putExtra("goodsid", mAdapter.getList().get(position - 1).goods_id);
 				startActivity(i);
 			}
 		});
@@ -133,8 +133,8 @@ public class QiangXianActivity extends BaseActivity {
 						// Advances the paging cursor to the last item in the adapter. An empty
 						// list or a code other than 1 leaves it unchanged, so the next pull-up
 						// sends the same lastid.
-						mCurrGoodsID = ((GoodsListData.GoodsListItemData) mAdapter.getList()
-								.get(mAdapter.getCount() - 1)).goods_id;
+						mCurrGoodsID = mAdapter.getList()
+								.get(mAdapter.getCount() - 1).goods_id;
 					}
 				}
 			}

@@ -448,7 +448,7 @@ public class WeiQuanActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void removePic(ImageView view) {
-		mCurrPicList.remove((String) view.getTag());
+		mCurrPicList.remove(view.getTag());
 		mLinearPic.removeView(view);
 		int count = mLinearPic.getChildCount();
 		if (count < 5) {

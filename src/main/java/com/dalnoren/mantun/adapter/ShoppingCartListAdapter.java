@@ -278,7 +278,6 @@ public class ShoppingCartListAdapter extends BaseExpandableListAdapter {
 	 */
 	private void editNums(int groupPosition, int childPosition, boolean isLastChild, ExpandableListView listView, int newnums) {
 		if(listView != null) {
-			final int tempchildPos = childPosition;
 			int start = listView.getFirstVisiblePosition();
 			int index = 0;
 			if(groupPosition > 0) {
@@ -297,9 +296,9 @@ public class ShoppingCartListAdapter extends BaseExpandableListAdapter {
 				View view = listView.getChildAt(index - start);
 				ChildViewHodler ch = (ChildViewHodler)view.getTag();
 				ch.mTxtNum.setText(""+newnums);
-				mListGroup.get(groupPosition).goods_list.get(tempchildPos).nums = ""+newnums;
-				getChildView(groupPosition, tempchildPos, isLastChild, view, listView);
-				updateShoppingCart(groupPosition, tempchildPos, newnums, mListGroup.get(groupPosition).goods_list.get(tempchildPos).car_id);
+				mListGroup.get(groupPosition).goods_list.get(childPosition).nums = ""+newnums;
+				getChildView(groupPosition, childPosition, isLastChild, view, listView);
+				updateShoppingCart(groupPosition, childPosition, newnums, mListGroup.get(groupPosition).goods_list.get(childPosition).car_id);
 				setSelectItem(mHashGroupSelectMap);
 			}
 		}
@@ -380,8 +379,7 @@ public class ShoppingCartListAdapter extends BaseExpandableListAdapter {
 		}
 		int index = 0;
 		if(groupPosition != 0) {
-			int c = groupPosition - 1;
-			for(int i=c; i>=0; i--) {
+			for(int i=groupPosition-1; i>=0; i--) {
 				index += listview.isGroupExpanded(i) ? mListGroup.get(i).goods_list.size() : 0;
 			}
 			index =	index + groupPosition;

@@ -90,7 +90,7 @@ public class CategoryFragment extends Fragment
 
 					// Clear the grid before loading; an empty reply leaves it empty.
 					mTwoAdapter.clearList();
-					mCurrOneCategoryID = ((CategoryListData.Category) mOneAdapter.getList().get(position)).catid;
+					mCurrOneCategoryID = mOneAdapter.getList().get(position).catid;
 
 					if (mCurrOneCategoryID == 1)
 					{
@@ -113,8 +113,8 @@ public class CategoryFragment extends Fragment
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				Intent intent = new Intent(getActivity(), DianPuListActivity.class);
-				intent.putExtra("cateid", ((CategoryListData.Category) mTwoAdapter.getList().get(position)).catid);
-				intent.putExtra("title", ((CategoryListData.Category) mTwoAdapter.getList().get(position)).name);
+				intent.putExtra("cateid", mTwoAdapter.getList().get(position).catid);
+				intent.putExtra("title", mTwoAdapter.getList().get(position).name);
 				// Started on the activity, so the result goes to the activity's onActivityResult,
 				// not to this fragment.
 				getActivity().startActivityForResult(intent, 1);
@@ -190,7 +190,7 @@ public class CategoryFragment extends Fragment
 							mOneAdapter.setList(list);
 							mListCategory.setAdapter(mOneAdapter);
 							// After the insert this is always 1, so the all=1 branch runs.
-							mCurrOneCategoryID = ((CategoryListData.Category) mOneAdapter.getList().get(0)).catid;
+							mCurrOneCategoryID = mOneAdapter.getList().get(0).catid;
 							if (mCurrOneCategoryID == 1)
 							{
 								getTwoCategoryList(1, mCurrOneCategoryID);

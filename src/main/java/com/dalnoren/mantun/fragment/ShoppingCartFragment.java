@@ -108,7 +108,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 		mTxtAddOrder = (TextView)view.findViewById(R.id.tv_shoppingcart_addorder);
 		mTxtDelete = (TextView)view.findViewById(R.id.tv_shoppingcart_delete);
 		mProgress = (ProgressBar)view.findViewById(R.id.progress);
-		expandListview = (ExpandableListView)mListView.getRefreshableView();
+		expandListview = mListView.getRefreshableView();
 		expandListview.setGroupIndicator(null);
 		mListView.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
 		mListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {

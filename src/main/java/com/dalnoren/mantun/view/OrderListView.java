@@ -125,7 +125,7 @@ public class OrderListView extends RelativeLayout {
 					break;
 				case 3:
 					Intent intent = new Intent(mContext, AddCommentActivity.class);
-					intent.putExtra("orderlist", (OrderInfo)mOrderList.get(position));
+					intent.putExtra("orderlist", mOrderList.get(position));
 					mContext.startActivity(intent);
 					break;
 				case 4:
