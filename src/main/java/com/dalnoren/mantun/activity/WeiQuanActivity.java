@@ -266,7 +266,7 @@ public class WeiQuanActivity extends BaseActivity implements View.OnClickListene
 	private void openAlbum() {
 		// Below API 19 a generic content chooser is used; from 19 on, the media store image
 		// picker.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			Intent intent = new Intent();
 			/* 开启Pictures画面Type设定为image */
 			intent.setType("image/*");
@@ -331,12 +331,12 @@ public class WeiQuanActivity extends BaseActivity implements View.OnClickListene
 			mOriginThumbBitmap = ImageUtils.loadPicasaImageFromGalley(uri, this);
 		}
 		currDegree = ImageUtils.getExifOrientation(theLarge);
-		// When Global.isMethodsCompat(7) holds, a thumbnail looked up by file name replaces any
-		// bitmap loaded above.
-		if (Global.isMethodsCompat(7)) {
+		// When Global.isMethodsCompat(ECLAIR_MR1) holds, a thumbnail looked up by file name
+		// replaces any bitmap loaded above.
+		if (Global.isMethodsCompat(Build.VERSION_CODES.ECLAIR_MR1)) {
 			String imaName = Global.getFileName(theLarge);
 			if (imaName != null) {
-				mOriginThumbBitmap = ImageUtils.loadImgThumbnail(this, imaName, 3);
+				mOriginThumbBitmap = ImageUtils.loadImgThumbnail(this, imaName, MediaStore.Images.Thumbnails.MICRO_KIND);
 			}
 		}
 		if (mOriginThumbBitmap == null && !TextUtils.isEmpty(theLarge)) {

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.dalnoren.mantun.R;
 import com.dalnoren.mantun.activity.AddressEditActivity;
+import com.dalnoren.mantun.activity.AddressManageActivity;
 import com.dalnoren.mantun.data.AddressListData;
 import com.dalnoren.mantun.data.BaseData;
 import com.dalnoren.mantun.data.Global;
@@ -254,7 +255,7 @@ public class AddressManageAdapter extends BaseAdapter {
 					intentAddressEdit.putExtra("flag", "modif");
 					intentAddressEdit.putExtra("position", position);
 					intentAddressEdit.putExtra("data", mList.get(position));
-					((Activity) mContext).startActivityForResult(intentAddressEdit, 2);
+					((Activity) mContext).startActivityForResult(intentAddressEdit, AddressManageActivity.RESULT_MODIF_ADDRESS);
 					
 				}
 				
@@ -263,7 +264,7 @@ public class AddressManageAdapter extends BaseAdapter {
 			mTxtDelete.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					AlertDialog.Builder builder = new AlertDialog.Builder(mContext,5);
+					AlertDialog.Builder builder = new AlertDialog.Builder(mContext, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 				    builder.setMessage("确认删除吗？");  
 				    builder.setTitle("提示");  
 				    builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {  

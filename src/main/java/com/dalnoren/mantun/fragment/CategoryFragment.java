@@ -148,7 +148,7 @@ public class CategoryFragment extends Fragment
 		params.add(new BasicNameValuePair("all", type + ""));
 		params.add(new BasicNameValuePair("catid", catid + ""));
 		DownLoadDataLib loadData = new DownLoadDataLib("post", new CategoryListData());
-		loadData.setHandlerwhat(1).setHandler(mHandler).getCategoryList(params);
+		loadData.setHandlerwhat(mGridDataRequestCode).setHandler(mHandler).getCategoryList(params);
 	}
 
 	/**
@@ -215,9 +215,8 @@ public class CategoryFragment extends Fragment
 							AlphaAnimation alpha = new AlphaAnimation(0.0f, 1.0f);
 							alpha.setDuration(80);
 							LayoutAnimationController lac = new LayoutAnimationController(alpha);
-							// 2 is LayoutAnimationController.ORDER_RANDOM, so cells fade in over
-							// 80 ms each in random order.
-							lac.setOrder(2);
+							// Cells fade in over 80 ms each in random order.
+							lac.setOrder(LayoutAnimationController.ORDER_RANDOM);
 							mGridCategory.setLayoutAnimation(lac);
 						}
 					}

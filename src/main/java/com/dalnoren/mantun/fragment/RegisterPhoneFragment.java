@@ -340,7 +340,7 @@ public class RegisterPhoneFragment extends Fragment implements View.OnClickListe
     	paramsBuyer.add(new BasicNameValuePair("field", "phone"));
     	paramsBuyer.add(new BasicNameValuePair("value", mCurrPhone));
     	
-		new DownLoadDataLib("post",new BaseData()).setHandlerwhat(0).setHandler(mHandler).checkPhoneExist(paramsBuyer);
+		new DownLoadDataLib("post",new BaseData()).setHandlerwhat(mCheckPhoneRequestCode).setHandler(mHandler).checkPhoneExist(paramsBuyer);
 	}
 		
 	Handler mHandler =new Handler(){
@@ -354,7 +354,7 @@ public class RegisterPhoneFragment extends Fragment implements View.OnClickListe
 				return;
 			}else {
 				switch (msg.what) {
-					case 0:{
+					case mCheckPhoneRequestCode:{
 						BaseData base=(BaseData)msg.obj;
 						int code=base.code;
                 		if (mCurrMode == 6) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
@@ -46,7 +47,7 @@ public class VersionUpdateUtils {
 							.setPositiveButton("下载", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									if (Global.getAndroidSDKVersion() < 11) {
+									if (Global.getAndroidSDKVersion() < Build.VERSION_CODES.HONEYCOMB) {
 										// API 11 以下使用浏览器下载
 										Uri uri = Uri.parse(v_info.appurl);
 										Intent intent = new Intent(Intent.ACTION_VIEW, uri);

@@ -174,7 +174,7 @@ public class PrivateDingzhiView extends RelativeLayout implements View.OnClickLi
 	}
 	
 	private void openAlbum() {
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			Intent intent = new Intent();
 			/* 开启Pictures画面Type设定为image */
 			intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -349,7 +349,7 @@ public class PrivateDingzhiView extends RelativeLayout implements View.OnClickLi
 
 		case R.id.btn_dingzhi_private_camera:
 			new AlertDialog.Builder(mContext,
-					5).setTitle("上传要印制的图案")
+					AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setTitle("上传要印制的图案")
 					.setItems(new String[] { "拍照", "从相册选择" },
 							new DialogInterface.OnClickListener() {
 								@Override

@@ -314,8 +314,7 @@ public class TiHuoDialogView extends Dialog implements View.OnClickListener {
      */
     private void saveHistory(String field, AutoCompleteTextView autoCompleteTextView) {
         String text = autoCompleteTextView.getText().toString();
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences sp = mContext.getSharedPreferences("cache", 0);
+        SharedPreferences sp = mContext.getSharedPreferences("cache", Context.MODE_PRIVATE);
         String longhistory = sp.getString(field, "");
         if (!("," + longhistory).contains("," + text + ",")) {
             StringBuilder sb = new StringBuilder(longhistory);
@@ -324,7 +323,7 @@ public class TiHuoDialogView extends Dialog implements View.OnClickListener {
         }
     }
     private void initAutoComplete(String field, AutoCompleteTextView autoCompleteTextView) {
-        SharedPreferences sp = mContext.getSharedPreferences("cache", 0);
+        SharedPreferences sp = mContext.getSharedPreferences("cache", Context.MODE_PRIVATE);
         String longhistory = sp.getString(field, "");
         if(!TextUtils.isEmpty(longhistory)){
             // String.split drops the trailing empty entry, so "Wang,Li," gives [Wang, Li]. Empty
