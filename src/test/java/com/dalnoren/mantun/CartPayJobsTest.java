@@ -47,7 +47,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs J24–J42: the cart tab, the order confirmation and the cashier. */
+/** The cart tab, the order confirmation and the cashier. */
 public class CartPayJobsTest extends AppTest {
 
 	/** Puts a line in the demo user's cart on the server, as add_car does. */

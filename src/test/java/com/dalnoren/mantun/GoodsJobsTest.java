@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Jobs J13–J23 and J66: categories, shops, goods lists, goods detail, comments, favourites. */
+/** Categories, shops, goods lists, goods detail, comments, favourites. */
 public class GoodsJobsTest extends AppTest {
 
 	MainActivity main;

@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs J53-J62 and J67-J69: my orders and their actions, comments, rights claims, custom and gift orders. */
+/** My orders and their actions, comments, rights claims, custom and gift orders. */
 public class OrderJobsTest extends AppTest {
 
 	// buttons of a goods row by order status -1..6, in the order the row lays them out
