@@ -232,9 +232,8 @@ public class WodeZengpinAdapter extends BaseExpandableListAdapter {
 				+ mList.get(groupPosition).goods_list.get(childPosition).price);
 
 		// The totals cover the whole group, not just this child, so every child of an order
-		// computes the same figures. Example: nums "2"
-		// at price "3.5" plus nums "1" at "10" gives nums 3 and total 17.00. Non-numeric nums or
-		// price throws.
+		// computes the same figures. Example: nums "2" at price "3.5" plus nums "1" at "10" gives
+		// nums 3 and total 17.00. Non-numeric nums or price throws.
 		int nums = 0;
 		float itemNums = 0, total = 0;
 		for (int i = 0; i < mList.get(groupPosition).goods_list.size(); i++) {
@@ -409,8 +408,8 @@ public class WodeZengpinAdapter extends BaseExpandableListAdapter {
 	}
 
 	/**
-	 * Asks for confirmation first. Confirm forwards state for the order at groupPosition, with 0 as the second
-	 * argument. Cancel only closes the dialog.
+	 * Asks for confirmation first. Confirm forwards state for the order at groupPosition, with 0
+	 * as the second argument. Cancel only closes the dialog.
 	 */
 	private void dialogAlert(String msg, final int groupPosition, final int state) {
 		AlertDialog.Builder builder = null;

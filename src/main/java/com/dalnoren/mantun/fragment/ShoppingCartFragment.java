@@ -289,8 +289,8 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 	};
 
 	/**
-	 * Sum of price × nums over the selection, in whole cents, e.g. "12.5" × "2" plus "3" × "1" = 28.0. Non-numeric
-	 * price or nums throws NumberFormatException; an empty selection gives 0.
+	 * Sum of price × nums over the selection, in whole cents, e.g. "12.5" × "2" plus "3" × "1" =
+	 * 28.0. Non-numeric price or nums throws NumberFormatException; an empty selection gives 0.
 	 */
 	private float measureTotalPrice(){
 		float totalPrice = 0;
